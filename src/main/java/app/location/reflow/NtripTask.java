@@ -1,0 +1,33 @@
+package app.location.reflow;
+
+import common.Task;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+/**
+ * Posts the GGA sentence as the raw body to corsUrl + "/" + rtcmFormat. With the defaults, the
+ * path ends in "/RTCM32".
+ */
+public class NtripTask extends Task {
+
+    public final String gga;
+    public final HashMap headers;
+    /**
+     * Kept so NtripCallback can decrypt the reply to this request.
+     */
+    public final byte[] key;
+
+    public NtripTask(RtkProvider provider, String gga, HashMap headers, byte[] key) {
+        this.gga = gga;
+        this.headers = headers;
+        this.key = key;
+    }
+
+    @Override
+    public void run() {
+        HttpClient.postRaw(RtkProvider.getCorsUrl() + "/" + RtkProvider.getRtcmFormat(),
+                gga.getBytes(StandardCharsets.UTF_8), headers,
+                new NtripCallback(this));
+    }
+}

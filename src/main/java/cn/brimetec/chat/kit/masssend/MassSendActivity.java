@@ -1,0 +1,53 @@
+package cn.brimetec.chat.kit.masssend;
+
+import android.content.Intent;
+
+import cn.brimetec.chat.kit.BaseActivity;
+import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.contact.model.ContactModel;
+import cn.brimetec.chat.kit.conversation.ConversationActivity;
+import cn.wildfirechat.model.Conversation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MassSendActivity extends BaseActivity {
+
+    @Override
+    protected void initViews() {
+        if (getSupportFragmentManager().r0(KitResources.Id.fragmentContainer) == null) {
+            getSupportFragmentManager()
+                .u()
+                .y(KitResources.Id.fragmentContainer, new MassSendFragment())
+                .m();
+        }
+    }
+
+
+
+    @Override
+    protected int getLayoutId() { return KitResources.Layout.activityMassSend; }
+
+    public void startMassSend(List<ContactModel> selectedContacts) {
+        if (selectedContacts == null || selectedContacts.isEmpty()) return;
+
+        ArrayList<String> targetUids = new ArrayList<>();
+        for (ContactModel contact : selectedContacts) {
+            targetUids.add(contact.getUserInfo().uid);
+        }
+
+
+        Intent intent = ConversationActivity.buildConversationIntent(
+                this,
+                Conversation.ConversationType.ChatRoom,
+                "mass_send_assistant",  // 固定的群发助手会话目标
+                0
+        );
+        // 添加群发相关参数
+        intent.putStringArrayListExtra("massSendUids", targetUids);
+        intent.putExtra("massSendCount", targetUids.size());
+        startActivity(intent);
+        finish();
+
+    }
+}

@@ -1,0 +1,43 @@
+package cn.brimetec.chat.kit.masssend;
+
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.brimetec.chat.kit.BaseActivity;
+import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.contact.model.ContactModel;
+
+import java.util.ArrayList;
+
+public class MassSendEditorActivity extends BaseActivity {
+    private ArrayList<ContactModel> contacts;
+
+    @Override
+    protected void initViews() {
+        contacts = (ArrayList<ContactModel>) getIntent().getSerializableExtra("contacts");
+        EditText etMessage = findViewById(KitResources.Id.etMessage);
+        Button btnSend = findViewById(KitResources.Id.btnSend);
+
+        btnSend.setOnClickListener(v -> {
+            // 检查是否输入了内容
+            String sendContent = etMessage.getText().toString().trim();
+            if (sendContent.isEmpty()) {
+                Toast.makeText(this, "请输入要发送的内容", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            for (ContactModel contact : contacts) {
+                cn.wildfirechat.model.Conversation conversation = new cn.wildfirechat.model.Conversation(
+                        cn.wildfirechat.model.Conversation.ConversationType.Single,
+                        contact.getUserInfo().uid,
+                        0
+                );
+                cn.wildfirechat.remote.ChatManager.Instance().sendMessage(conversation, new cn.wildfirechat.message.TextMessageContent(sendContent), null, 0, null);
+            }
+            Toast.makeText(this, "群发成功", Toast.LENGTH_SHORT).show();
+            finish();
+        });
+    }
+    @Override
+    protected int getLayoutId() { return KitResources.Layout.activityMassSendEditor; }
+}

@@ -1,0 +1,28 @@
+package cn.brimetec.chat.kit.vip;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import cn.brimetec.chat.kit.KitResources;
+
+public class TestActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EdgeToEdge.enable(this);
+        setContentView(KitResources.Layout.activityTest);
+
+        View container = findViewById(KitResources.Id.rootLayout);
+        ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> {
+            Insets pad = insets.f(WindowInsetsCompat.Type.i());
+            v.setPadding(pad.left, pad.top, pad.right, pad.bottom);
+            return insets;
+        });
+    }
+}
