@@ -10,10 +10,10 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
     val hostContext: Context = context
     private fun fillHorizontal(dx: Int, recycler: RecyclerView.Recycler) {
         // With no children there is no edge view to extend from.
-        if (d0() == 0) return
+        if (getChildCount() == 0) return
         //向右滑动时
         if (dx > 0) {
-            val lastViewpos = c0(d0() - 1)
+            val lastViewpos = getChildAt(getChildCount() - 1)
             lastViewpos?.let {
                 var lastView: View = it
                 // Keeps adding views until the last right edge reaches the visible end plus dx, so
@@ -31,16 +31,16 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
                     addView(child)
                     measureChildWithMargins(child, 0, 0)
                     val left = lastView.right
-                    val right = left + n0(child)
+                    val right = left + getDecoratedMeasuredWidth(child)
                     // Each new view sits flush against the previous view's right edge, with its
                     // top at paddingTop.
-                    U0(child, left, paddingTop, right, paddingTop + m0(child))
+                    layoutDecorated(child, left, paddingTop, right, paddingTop + getDecoratedMeasuredHeight(child))
                     lastView = child
                 }
             }
         } else {
             // 向左滑动
-            var firstViewpos = c0(0)
+            var firstViewpos = getChildAt(0)
             firstViewpos?.let {
                 var firstView: View = it
                 while (firstView.left > paddingLeft + dx) {
@@ -54,18 +54,18 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
                     addView(child, 0)
                     measureChildWithMargins(child, 0, 0)
                     val r = firstView.left
-                    val l = r - n0(child)
-                    U0(child, l, paddingTop, r, paddingTop + m0(child))
+                    val l = r - getDecoratedMeasuredWidth(child)
+                    layoutDecorated(child, l, paddingTop, r, paddingTop + getDecoratedMeasuredHeight(child))
                     firstView = child
                 }
             }
         }
     }
     private fun fillVertical(dy: Int, recycler: RecyclerView.Recycler) {
-        if (d0() == 0) return
+        if (getChildCount() == 0) return
         //向下滑动时
         if (dy > 0) {
-            val lastViewpos = c0(d0() - 1)
+            val lastViewpos = getChildAt(getChildCount() - 1)
             lastViewpos?.let {
                 var lastView: View = it
                 while (lastView.bottom < height - paddingBottom + dy) {
@@ -76,13 +76,13 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
                     measureChildWithMargins(child, 0, 0)
                     val t = lastView.bottom
                     val l = paddingLeft
-                    val r = l + n0(child)
-                    U0(child, l, t, r, t + m0(child))
+                    val r = l + getDecoratedMeasuredWidth(child)
+                    layoutDecorated(child, l, t, r, t + getDecoratedMeasuredHeight(child))
                     lastView = child
                 }
             }
         } else { // 手指向下滑动
-            var firstViewpos = c0(0)
+            var firstViewpos = getChildAt(0)
             firstViewpos?.let {
                 var firstView: View = it
                 while (firstView.top > paddingTop + dy) {
@@ -91,68 +91,68 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
                     val child = recycler.getViewForPosition(offset)
                     addView(child, 0)
                     measureChildWithMargins(child, 0, 0)
-                    val r = paddingLeft + n0(child)
+                    val r = paddingLeft + getDecoratedMeasuredWidth(child)
                     val b = firstView.top
-                    val t = b - m0(child)
+                    val t = b - getDecoratedMeasuredHeight(child)
                     val l = paddingLeft
-                    U0(child, l, t, r, b)
+                    layoutDecorated(child, l, t, r, b)
                     firstView = child
                 }
             }
         }
     }
 
-    override fun W1(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         fillVertical(dy, recycler)
-        a1(-dy)
+        offsetChildrenVertical(-dy)
         // Recycling runs after the shift so the edge checks see the new positions.
         recycleOffscreenViews(dy > 0, recycler)
         // The whole distance is reported as consumed, so scrolling never stops at an end.
         return dy
     }
 
-    override fun U1(dx: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
+    override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         fillHorizontal(dx, recycler)
-        Z0(-dx)
+        offsetChildrenHorizontal(-dx)
         recycleOffscreenViews(dx > 0, recycler)
         return dx
     }
-    override fun u1(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
-        super.u1(recycler, state)
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
+        super.onLayoutChildren(recycler, state)
         if (itemCount <= 0) {
             return
         }
-        if (state.j()) {
+        if (state.isPreLayout()) {
             return
         }
-        val view = W(B2()) ?: return
-        if (Q2() == LinearLayoutManager.HORIZONTAL) {
+        val view = findViewByPosition(findFirstVisibleItemPosition()) ?: return
+        if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
             // Passing itemCount item widths as the distance lays out views well past the visible
             // end.
             fillHorizontal(view.width * itemCount, recycler)
             if (view.getWidth() > width / 2) {
                 val offset = (width - view.getWidth()) / 2
-                U1(view.getRight() - offset, recycler, state)
+                scrollHorizontallyBy(view.getRight() - offset, recycler, state)
             }
         } else {
             fillVertical(view.height * itemCount, recycler)
             if (view.getHeight() > height / 2) {
                 val offset = (height - view.height) / 2
-                W1(view.bottom - offset, recycler, state)
+                scrollVerticallyBy(view.bottom - offset, recycler, state)
             }
         }
     }
 
     private fun recycleOffscreenViews(forward: Boolean, recycler: RecyclerView.Recycler) {
         if (forward) { //手指向左滑动(列表内容向右边滚动)   第一个子view滑动距离大于宽度，表示它滑出去了，需要回收它
-            for (index in 0 until d0()) {
-                val firstView = c0(index) ?: return
+            for (index in 0 until getChildCount()) {
+                val firstView = getChildAt(index) ?: return
                 // 当第一个完全不可见的子View回收掉；
-                if (Q2() == LinearLayoutManager.HORIZONTAL) {
+                if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                     // firstview全部消失，离开recycler
                     if (firstView.right < paddingLeft) {
                         //回收顶部的VIew
-                        K1(firstView, recycler)
+                        removeAndRecycleView(firstView, recycler)
                     } else {
                         // Children are in on-screen order, so the first one still visible ends the
                         // scan.
@@ -161,27 +161,27 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
                 } else {
                     if (firstView.bottom < paddingTop) {
                         //回收顶部的VIew
-                        K1(firstView, recycler)
+                        removeAndRecycleView(firstView, recycler)
                     } else {
                         break
                     }
                 }
             }
         } else { //手指往下滑动
-            var lastIndex = d0() - 1
+            var lastIndex = getChildCount() - 1
             while (lastIndex >= 0) {
-                val lastView = c0(lastIndex)
+                val lastView = getChildAt(lastIndex)
                 val clip = lastView ?: break
-                if (Q2() == LinearLayoutManager.HORIZONTAL) {
+                if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                     if (clip.left > width - paddingRight) {
                         //回收底部VIew
-                        K1(clip, recycler)
+                        removeAndRecycleView(clip, recycler)
                     } else {
                         break
                     }
                 } else {
                     if (clip.top > height - paddingBottom) {
-                        K1(clip, recycler)
+                        removeAndRecycleView(clip, recycler)
                     } else {
                         break
                     }
