@@ -15,11 +15,11 @@ public class MassSendActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        if (getSupportFragmentManager().r0(KitResources.Id.fragmentContainer) == null) {
+        if (getSupportFragmentManager().findFragmentById(KitResources.Id.fragmentContainer) == null) {
             getSupportFragmentManager()
-                .u()
-                .y(KitResources.Id.fragmentContainer, new MassSendFragment())
-                .m();
+                .beginTransaction()
+                .replace(KitResources.Id.fragmentContainer, new MassSendFragment())
+                .commit();
         }
     }
 

@@ -20,7 +20,7 @@ public class TestActivity extends AppCompatActivity {
 
         View container = findViewById(KitResources.Id.rootLayout);
         ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> {
-            Insets pad = insets.f(WindowInsetsCompat.Type.i());
+            Insets pad = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(pad.left, pad.top, pad.right, pad.bottom);
             return insets;
         });

@@ -1,0 +1,104 @@
+package cn.brimetec.chat.kit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.brimetec.chat.kit.contact.model.ContactModel;
+import cn.brimetec.chat.kit.conversation.ConversationActivity;
+import cn.brimetec.chat.kit.masssend.MassSendActivity;
+import cn.brimetec.chat.kit.masssend.MassSendEditorActivity;
+import cn.brimetec.chat.kit.vip.TestActivity;
+import cn.wildfirechat.model.Conversation;
+import cn.wildfirechat.model.UserInfo;
+import cn.wildfirechat.remote.ChatManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: each method launches one screen in the Robolectric host with the intent its caller sends,
+ * prints the texts it shows and saves a PNG of it under target/screens (README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatKitStart {
+    static final List<UserInfo> USERS = Arrays.asList(new UserInfo("me", "me", "Me"),
+            new UserInfo("u1", "ann", "Ann"), new UserInfo("u2", "bob", "Bob"), new UserInfo("u3", "cid", "Cid"));
+
+    @Before
+    public void signIn() {
+        // as the app does when its user has signed in
+        ChatManager.Instance().connect(RuntimeEnvironment.getApplication(), "me", USERS);
+    }
+
+    @Test
+    public void massSend() throws Exception {
+        show(Robolectric.buildActivity(MassSendActivity.class).setup().get(), "mass_send");
+    }
+
+    @Test
+    public void massSendEditor() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MassSendEditorActivity.class);
+        intent.putExtra("contacts", new ArrayList<>(Arrays.asList(new ContactModel(USERS.get(1)), new ContactModel(USERS.get(2)))));
+        show(Robolectric.buildActivity(MassSendEditorActivity.class, intent).setup().get(), "mass_send_editor");
+    }
+
+    @Test
+    public void conversation() throws Exception {
+        Intent intent = ConversationActivity.buildConversationIntent(RuntimeEnvironment.getApplication(),
+                Conversation.ConversationType.ChatRoom, "mass_send_assistant", 0);
+        intent.putStringArrayListExtra("massSendUids", new ArrayList<>(Arrays.asList("u1", "u2")));
+        intent.putExtra("massSendCount", 2);
+        show(Robolectric.buildActivity(ConversationActivity.class, intent).setup().get(), "conversation");
+    }
+
+    @Test
+    public void testScreen() throws Exception {
+        show(Robolectric.buildActivity(TestActivity.class).setup().get(), "test");
+    }
+
+    static void show(Activity activity, String name) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("saved " + out.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            TextView text = (TextView) view;
+            System.out.println(view.getClass().getSimpleName() + ": " + text.getText()
+                    + (text.getText().length() == 0 && text.getHint() != null ? "(hint: " + text.getHint() + ")" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
