@@ -12,7 +12,9 @@ import cn.brimetec.chat.kit.contact.model.ContactModel;
 import cn.brimetec.chat.kit.conversation.ConversationActivity;
 import cn.brimetec.chat.kit.masssend.MassSendActivity;
 import cn.brimetec.chat.kit.masssend.MassSendEditorActivity;
+import cn.brimetec.chat.kit.vip.BatchVipActivity;
 import cn.brimetec.chat.kit.vip.TestActivity;
+import cn.brimetec.chat.kit.vip.VipActivity;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.UserInfo;
 import cn.wildfirechat.remote.ChatManager;
@@ -22,6 +24,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import loopback.AppServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,29 @@ public class ChatKitStart {
     @Test
     public void testScreen() throws Exception {
         show(Robolectric.buildActivity(TestActivity.class).setup().get(), "test");
+    }
+
+    @Test
+    public void vip() throws Exception {
+        AppServer server = appServer();
+        show(Robolectric.buildActivity(VipActivity.class).setup().get(), "vip");
+        server.stop();
+    }
+
+    @Test
+    public void batchVip() throws Exception {
+        AppServer server = appServer();
+        show(Robolectric.buildActivity(BatchVipActivity.class).setup().get(), "batch_vip");
+        server.stop();
+    }
+
+    /** The app server replacement on a free loopback port, knowing the signed-in user and contacts. */
+    private static AppServer appServer() throws Exception {
+        List<String[]> users = new ArrayList<>();
+        for (UserInfo user : USERS) users.add(new String[]{user.uid, user.name, user.displayName});
+        AppServer server = new AppServer(users);
+        AppConstants.appServer = server.url();
+        return server;
     }
 
     static void show(Activity activity, String name) throws Exception {

@@ -126,7 +126,7 @@ public class VipActivity extends BaseActivity {
 
         try {
             animView.setAnimation(KitResources.Raw.paySuccess);
-            animView.C();
+            animView.playAnimation();
         } catch (IllegalArgumentException e) {
             Log.e("VipActivity", "Lottie动画资源不存在: " + e.getMessage());
             // 如果动画资源不存在，直接显示成功提示
