@@ -10,11 +10,14 @@ import android.widget.TextView;
 
 import cn.brimetec.chat.kit.contact.model.ContactModel;
 import cn.brimetec.chat.kit.conversation.ConversationActivity;
+import cn.brimetec.chat.kit.conversation.file.TbsFileReaderActivity;
 import cn.brimetec.chat.kit.masssend.MassSendActivity;
 import cn.brimetec.chat.kit.masssend.MassSendEditorActivity;
 import cn.brimetec.chat.kit.vip.BatchVipActivity;
 import cn.brimetec.chat.kit.vip.TestActivity;
 import cn.brimetec.chat.kit.vip.VipActivity;
+import cn.wildfirechat.message.FileMessageContent;
+import cn.wildfirechat.message.Message;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.UserInfo;
 import cn.wildfirechat.remote.ChatManager;
@@ -26,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import loopback.AppServer;
+import loopback.FileServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +93,27 @@ public class ChatKitStart {
     public void batchVip() throws Exception {
         AppServer server = appServer();
         show(Robolectric.buildActivity(BatchVipActivity.class).setup().get(), "batch_vip");
+        server.stop();
+    }
+
+    @Test
+    public void fileReader() throws Exception {
+        // a file message from Ann whose file lies on the file server replacement
+        File served = new File("target/served");
+        served.mkdirs();
+        java.nio.file.Files.write(new File(served, "minutes.txt").toPath(), "Minutes of the meeting".getBytes());
+        FileServer server = new FileServer(served);
+        Message message = ChatManager.Instance().sendMessage(new Conversation(Conversation.ConversationType.Single, "u1", 0),
+                new FileMessageContent("minutes.txt", 22, null, server.url("minutes.txt")), null, 0, null);
+        Activity conversation = Robolectric.buildActivity(Activity.class).setup().get();
+        TbsFileReaderActivity.start(conversation, message);
+        Intent intent = org.robolectric.Shadows.shadowOf(conversation).getNextStartedActivity();
+        TbsFileReaderActivity reader = Robolectric.buildActivity(TbsFileReaderActivity.class, intent).setup().get();
+        ViewGroup container = reader.findViewById(KitResources.Id.tbsContainer);
+        for (long end = System.currentTimeMillis() + 10_000; container.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+        }
+        show(reader, "file_reader");
         server.stop();
     }
 

@@ -48,9 +48,9 @@ public class VipTest {
             users.add(new String[]{"u" + i, "name" + i, "Nick" + i});
             contacts.add(new UserInfo("u" + i, "name" + i, "Nick" + i));
         }
+        ChatManager.Instance().connect(RuntimeEnvironment.getApplication(), "u0", contacts);
         server = new AppServer(users);
         AppConstants.appServer = server.url();
-        ChatManager.Instance().connect(RuntimeEnvironment.getApplication(), "u0", contacts);
     }
 
     @After
