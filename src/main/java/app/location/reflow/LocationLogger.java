@@ -9,6 +9,7 @@ import common.CoreLog;
 import common.DataUtil;
 import common.DateUtil;
 import common.DeviceUtil;
+import common.PermissionInfo;
 import common.PermissionUtil;
 import common.ThreadPool;
 

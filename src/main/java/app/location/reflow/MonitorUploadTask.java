@@ -128,7 +128,7 @@ public class MonitorUploadTask extends BaseTask {
      */
     public static void recordUpload(ReflowConfig config, @Nullable File reflowFile, @NonNull final byte[] reflowBytes, boolean isSuccess) {
         boolean isFile = reflowFile != null;
-        boolean isWifi = NetworkUtil.currentState() == NetworkUtil.NetworkState.NETWORK_WIFI;
+        boolean isWifi = NetworkUtil.getNetworkState() == NetworkUtil.NetworkState.NETWORK_WIFI;
         SharedPreferences prefs = ReflowUtil.getPrefs();
         String countPrefix = config.getKeyPrefix() + "_Count_";
         String countKey = buildStatKey(countPrefix, isFile, isSuccess, isWifi);

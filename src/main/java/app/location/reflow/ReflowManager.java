@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 
 import androidx.annotation.Nullable;
 
+import common.AppContext;
 import common.EmptyChecks;
 import common.HandlerThreads;
 import common.LogBuffer;
@@ -47,6 +48,7 @@ public class ReflowManager {
      */
     public synchronized void init2(ReflowHost host) {
         this.host = host;
+        AppContext.set(host.getContext());
         if(ReflowLog.isEnabled()) {
             ReflowLog.debug("DataReflowMgr", "init()");
         }
@@ -100,7 +102,7 @@ public class ReflowManager {
                 }
                 worker.start(sThread.getLooper());
                 // hand the current network state to the new worker
-                worker.onNetworkChanged(NetworkUtils.getNetworkState());
+                worker.onNetworkChanged(NetworkUtil.getNetworkState());
 
                 // The worker is added only after it started, so a failed start leaves the map
                 // unchanged.
@@ -258,10 +260,10 @@ public class ReflowManager {
                 return;
             }
             try {
-                NetworkUtils.NetworkState networkState = NetworkUtils.getNetworkState();
+                NetworkUtil.NetworkState networkState = NetworkUtil.getNetworkState();
                 // Loss of connectivity is not passed on. Workers hear only about available
                 // networks.
-                if(networkState == NetworkUtils.NetworkState.NETWORK_NONE) {
+                if(networkState == NetworkUtil.NetworkState.NETWORK_NONE) {
                     return;
                 }
                 if(ReflowLog.isEnabled()) {

@@ -61,7 +61,7 @@ public class UploadLocalDirTask extends BaseTask {
             onceMaxSize = Long.MAX_VALUE;
         } else {
             if (network == null) {
-                network = NetworkUtil.currentState();
+                network = NetworkUtil.getNetworkState();
             }
             if (network == NetworkUtil.NetworkState.NETWORK_NONE) {
                 monthMaxSize = 0;
@@ -71,8 +71,8 @@ public class UploadLocalDirTask extends BaseTask {
                 // Index 0 is mobile. Wi-Fi and any other connected state use index 1, matching the
                 // _0/_1 traffic recorder suffixes.
                 int type = network == NetworkUtil.NetworkState.NETWORK_MOBILE ? 0 : 1;
-                onceMaxSize = config.getOnceMaxSizes()[type];
-                dayMaxSize = config.getDayMaxSizes()[type];
+                onceMaxSize = config.getSizeLimits()[type];
+                dayMaxSize = config.getQuotaLimits()[type];
                 // One month limit is shared by all networks.
                 monthMaxSize = config.getMonthMaxSize();
             }
@@ -84,16 +84,16 @@ public class UploadLocalDirTask extends BaseTask {
     }
 
     public final void runInnerSync() {
-        NetworkUtil.NetworkState networkStatus = NetworkUtil.currentState();
+        NetworkUtil.NetworkState networkStatus = NetworkUtil.getNetworkState();
         // Denied with no network, or on mobile when config allows Wi-Fi only. Every other state
         // may upload.
         boolean isDenyUpload = networkStatus == NetworkUtil.NetworkState.NETWORK_NONE
-                || (config.getUploadNetType() == ReflowConfig.NetworkType.Wifi && networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE);
+                || (config.getNetworkType() == ReflowConfig.NetworkType.Wifi && networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE);
 
         // 是否拒绝上传
         if (LogUtil.isEnabled()) {
             LogUtil.print(logTag, "UploadLocalDirTask: runInnerSync: isDenyUpload=" + isDenyUpload
-                    + ", uploadFileNetType=" + config.getUploadNetType()
+                    + ", uploadFileNetType=" + config.getNetworkType()
                     + ", networkStatus=" + networkStatus);
         }
 
@@ -207,7 +207,7 @@ public class UploadLocalDirTask extends BaseTask {
 
             // The network is re-read for each file because it may change mid-run. Limits and the
             // recorder follow the new state.
-            networkStatus = NetworkUtil.currentState();
+            networkStatus = NetworkUtil.getNetworkState();
             updateMaxUploadSize(networkStatus);
             TrafficRecorder tu_ = (networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE) ? tu0 : tu1;
 

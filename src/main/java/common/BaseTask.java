@@ -1,0 +1,5 @@
+package common;
+
+/** A unit of work for ThreadPool. */
+public abstract class BaseTask implements Runnable {
+}

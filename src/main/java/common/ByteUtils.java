@@ -1,0 +1,8 @@
+package common;
+
+public class ByteUtils {
+    /** Big-endian, four bytes. */
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
+    }
+}

@@ -1,0 +1,6 @@
+package common;
+
+/** Encodes reflow data for upload. */
+public interface DataEncoder {
+    byte[] encode(byte[] data, boolean compress);
+}

@@ -1,0 +1,5 @@
+package common;
+
+public class EmptyArrays {
+    public static final byte[] BYTES = new byte[0];
+}
