@@ -23,6 +23,7 @@ import common.Base64Util;
 import common.DeviceUtil;
 import common.Event;
 import common.EventListener;
+import common.GnssFormatter;
 import common.GnssStat;
 import common.GnssStatParser;
 import common.HandlerUtil;
@@ -104,55 +105,8 @@ public class RtkProvider {
     }
 
 
-    @SuppressLint("NewApi")
     public String formatMeasurements(GnssMeasurementsEvent event) {
-        StringBuffer text = new StringBuffer();
-        int count = 0;
-        Collection<GnssMeasurement> set = event.getMeasurements();
-        GnssClock clock = event.getClock();
-        for (GnssMeasurement meas : set) {
-            count++;
-            String line = String.format(Locale.ENGLISH,
-                            "Raw,%d,%d,%d,%f,%d,%f,%f,%f,%f,%d,%d,%f,%d,%d,%d,%f,%f,%f,%d,%f,%f,%f,%d,%f,%f,%d,%f,%d,%f",
-                            SystemClock.elapsedRealtime(),
-                            clock.getTimeNanos(),
-                            (clock.hasLeapSecond() ? clock.getLeapSecond() : 0),
-                            (clock.hasTimeUncertaintyNanos() ? clock.getTimeUncertaintyNanos() : 0.0),
-                            clock.getFullBiasNanos(),
-                            (clock.hasBiasNanos() ? clock.getBiasNanos() : 0.0),
-                            (clock.hasBiasUncertaintyNanos() ? clock.getBiasUncertaintyNanos() : 0.0),
-                            (clock.hasDriftNanosPerSecond() ? clock.getDriftNanosPerSecond() : 0.0),
-                            (clock.hasDriftUncertaintyNanosPerSecond() ?
-                                    clock.getDriftUncertaintyNanosPerSecond() : 0.0),
-                            clock.getHardwareClockDiscontinuityCount(),
-                            meas.getSvid(),
-                            meas.getTimeOffsetNanos(),
-                            meas.getState(),
-                            meas.getReceivedSvTimeNanos(),
-                            meas.getReceivedSvTimeUncertaintyNanos(),
-                            meas.getCn0DbHz(),
-                            meas.getPseudorangeRateMetersPerSecond(),
-                            meas.getPseudorangeRateUncertaintyMetersPerSecond(),
-                            meas.getAccumulatedDeltaRangeState(),
-                            meas.getAccumulatedDeltaRangeMeters(),
-                            meas.getAccumulatedDeltaRangeUncertaintyMeters(),
-                            meas.getCarrierFrequencyHz(),
-                            meas.getCarrierCycles(),
-                            meas.getCarrierPhase(),
-                            meas.getCarrierPhaseUncertainty(),
-                            meas.getMultipathIndicator(),
-                            meas.getSnrInDb(),
-                            meas.getConstellationType(),
-                            0.0);
-            // count reaches size only on the last measurement, so the epoch marker is added
-            // exactly once per event.
-            if (count == set.size()) {
-                line += ",TXEPOCHEND";
-            }
-            text.append(line);
-            text.append("\n");
-        }
-        return text.toString();
+        return GnssFormatter.formatMeasurements(event);
     }
 
 

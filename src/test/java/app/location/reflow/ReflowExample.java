@@ -1,5 +1,11 @@
 package app.location.reflow;
 
+import android.location.GnssClock;
+import android.location.GnssMeasurement;
+import android.location.GnssMeasurementsEvent;
+import android.location.GnssStatus;
+import android.location.Location;
+
 import common.RemoteConfig;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The README's example: the core log reflow of a host app, uploaded to the upload server replacement. */
+/** The README's examples: the core log and GNSS reflows of a host app, uploaded to the upload server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ReflowExample {
     @Test
@@ -29,16 +35,47 @@ public class ReflowExample {
             manager.writeData("CoreLog", line);
         }
         manager.forceUpload("CoreLog", Reflow.UploadTrigger.BUFFER, 0);
-        while (server.uploads.isEmpty()) {
-            Thread.sleep(50);
-        }
+        ReflowTestBase.await(() -> !server.uploads.isEmpty());
+        print(server);
+        manager.unregisterReflow2("All");
+        server.stop();
+    }
+
+    @Test
+    public void gnss() throws Exception {
+        UploadServer server = new UploadServer();
+        HttpClient.baseUrl = server.url();
+        ReflowManager.getInstance().init2(new ExampleHost(RuntimeEnvironment.getApplication()));
+        // the location server's settings: GNSS reflow on, for adcodes starting 11 (Beijing)
+        RemoteConfig.getInstance().update("{\"enable_gnss_reflow\":1,\"enable_gnss_upload_adcode\":\"11\"}");
+        ReflowTestBase.network(android.net.ConnectivityManager.TYPE_WIFI); // the host's part: the device is on Wi-Fi
+        GmsbfReflowManager gnss = GmsbfReflowManager.getInstance();
+        System.out.println("start Gmsbf: " + gnss.start());
+        gnss.setOutdoor(true);
+        gnss.updateRecordState(0, "110105");
+        Location fix = new Location("gps");
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.3);
+        fix.setAccuracy(3f);
+        gnss.setLocation(fix);
+        // a GnssStatus and a measurements event, as Android's callbacks deliver them
+        gnss.onGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 7, 40f, 45f, 120f, true, true, true, false, 0f, false, 0f).build());
+        gnss.onGnssMeasurements(new GnssMeasurementsEvent.Builder().setClock(new GnssClock())
+                .setMeasurements(java.util.Collections.singletonList(new GnssMeasurement())).build());
+        gnss.writeLog("end of walk", true); // forced: off-line file closed and uploaded on Wi-Fi now
+        ReflowTestBase.await(() -> !server.uploads.isEmpty());
+        print(server);
+        gnss.stop();
+        server.stop();
+    }
+
+    private static void print(UploadServer server) throws Exception {
         UploadServer.Upload upload = server.uploads.get(0);
         DataInputStream framed = new DataInputStream(new ByteArrayInputStream(upload.body));
         byte[] encoded = new byte[framed.readInt()];
         framed.readFully(encoded);
         String text = new String(new GZIPInputStream(new ByteArrayInputStream(encoded)).readAllBytes(), StandardCharsets.UTF_8);
         System.out.println("upload server got " + upload.body.length + " bytes at " + upload.target + ", decoded:\n" + text);
-        manager.unregisterReflow2("All");
-        server.stop();
     }
 }
