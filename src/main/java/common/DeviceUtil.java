@@ -16,4 +16,8 @@ public class DeviceUtil {
     public static String getOsName() {
         return "Android" + Build.VERSION.RELEASE;
     }
+
+    public static String getDeviceType() {
+        return Build.MODEL == null ? "" : Build.MODEL;
+    }
 }

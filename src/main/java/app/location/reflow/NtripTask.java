@@ -1,6 +1,6 @@
 package app.location.reflow;
 
-import common.Task;
+import common.BaseTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Posts the GGA sentence as the raw body to corsUrl + "/" + rtcmFormat. With the defaults, the
  * path ends in "/RTCM32".
  */
-public class NtripTask extends Task {
+public class NtripTask extends BaseTask {
 
     public final String gga;
     public final HashMap headers;

@@ -19,7 +19,9 @@ import com.tencent.tencentmap.lbssdk.officialservice.TxGposListener;
 
 import common.AppContext;
 import common.AuthEvent;
+import common.BaseTask;
 import common.Base64Util;
+import common.CipherProvider;
 import common.DeviceUtil;
 import common.Event;
 import common.EventListener;
@@ -30,11 +32,10 @@ import common.HandlerUtil;
 import common.KeyCipher;
 import common.ListenerManager;
 import common.LogUtil;
-import common.PrefUtil;
 import common.RandomUtil;
 import common.SdkInfo;
-import common.Task;
-import common.TaskRunner;
+import common.SpUtil;
+import common.ThreadPool;
 import common.ZipUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -82,7 +83,7 @@ public class RtkProvider {
     public long lastStartTime = 0;
 
     public RtkProvider() {
-        this.cipher = CipherProvider.getInstance().getCipher(CipherConfig.LogType.CORSSDK);
+        this.cipher = CipherProvider.getInstance().getCipher(ReflowInfo.LogType.CORSSDK);
     }
 
     /**
@@ -135,7 +136,7 @@ public class RtkProvider {
         this.handler = new MessageHandler(looper);
         this.gposListener = gposListener;
         // A static field is written here, so this restores the persisted value for all instances.
-        this.beidouSupport = PrefUtil.getInt("LocationSDK", "is_support_beidou", 0);
+        this.beidouSupport = (Integer) SpUtil.get(SpUtil.getPrefs("LocationSDK"), "is_support_beidou", 0);
 
         if (locMode == 21 || locMode == 22) {
             // 6010: start rtk
@@ -165,7 +166,7 @@ public class RtkProvider {
         if (LogUtil.isDebugOn()) {
             LogUtil.debugLog("RTK", "requestNav, ephSystem:" + ephSystem);
         }
-        TaskRunner.execute(new Task() {
+        ThreadPool.execute(new BaseTask() {
             @Override
             public void run() {
                 HttpClient.post(NAV_URL, new byte[0], headers, new HttpClient.HttpCallback() {
@@ -227,7 +228,7 @@ public class RtkProvider {
         }
         // Repeats the constructor's lookup if that lookup left cipher null.
         if (cipher == null) {
-            cipher = CipherProvider.getInstance().getCipher(CipherConfig.LogType.CORSSDK);
+            cipher = CipherProvider.getInstance().getCipher(ReflowInfo.LogType.CORSSDK);
         }
         // random key, also used to decrypt the ntrip response
         final byte[] key = RandomUtil.randomBytes(16);
@@ -252,7 +253,7 @@ public class RtkProvider {
             LogUtil.debugLog("RTK", "requestNtrip, gga:" + gga);
         }
 
-        TaskRunner.execute(new NtripTask(this, gga, headers, key));
+        ThreadPool.execute(new NtripTask(this, gga, headers, key));
     }
 
 
@@ -434,12 +435,12 @@ public class RtkProvider {
         int count = gnssStat.countBeidou();
         if (count >= 1) {
             beidouSupport = 1;
-            PrefUtil.putInt("LocationSDK", "is_support_beidou", 1);
+            SpUtil.put(SpUtil.getPrefs("LocationSDK"), "is_support_beidou", 1);
         } else {
             count = gnssStat.countTotal();
             if (count >= 12) {
                 beidouSupport = -1;
-                PrefUtil.putInt("LocationSDK", "is_support_beidou", -1);
+                SpUtil.put(SpUtil.getPrefs("LocationSDK"), "is_support_beidou", -1);
             }
         }
     }

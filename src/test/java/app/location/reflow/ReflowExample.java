@@ -6,6 +6,13 @@ import android.location.GnssMeasurementsEvent;
 import android.location.GnssStatus;
 import android.location.Location;
 
+import android.os.HandlerThread;
+
+import com.tencent.tencentmap.lbssdk.officialservice.TencentRtkJni;
+import com.tencent.tencentmap.lbssdk.officialservice.TxGposListener;
+
+import common.AppContext;
+import common.CipherProvider;
 import common.RemoteConfig;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +20,7 @@ import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
+import loopback.CorsServer;
 import loopback.UploadServer;
 
 import org.junit.Test;
@@ -20,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The README's examples: the core log and GNSS reflows of a host app, uploaded to the upload server replacement. */
+/** The README's examples: the core log and GNSS reflows of a host app, and the RTK bridge with the CORS server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReflowExample {
     @Test
@@ -68,6 +76,40 @@ public class ReflowExample {
         print(server);
         gnss.stop();
         server.stop();
+    }
+
+    @Test
+    public void rtk() throws Exception {
+        AppContext.set(RuntimeEnvironment.getApplication()); // the SDK's caller hands in its context
+        AccountStore.of(AppContext.get()).save(new AccountStore.Account("user_1", "app1")); // the signed-in account
+        CorsServer cors = new CorsServer(RtkProvider.defKey + ":" + RtkProvider.defPass);
+        HttpClient.baseUrl = cors.url();
+        CipherProvider.getInstance().setPublicKey(ReflowInfo.LogType.CORSSDK, cors.publicKey());
+        HandlerThread thread = new HandlerThread("rtk");
+        thread.start();
+        RtkProvider.setLocMode(21);
+        RtkProvider provider = new RtkProvider();
+        provider.init(new TxGposListener() { }, thread.getLooper());
+        ReflowTestBase.await(RtkProvider::isStarted);
+        System.out.println("engine started with " + TencentRtkJni.startParameters);
+        Location fix = new Location("gps");
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.3);
+        provider.sendMessage(6002, 0, 0, fix);
+        provider.sendMessage(6001, 0, 0, new GnssMeasurementsEvent.Builder().setClock(new GnssClock())
+                .setMeasurements(java.util.Collections.singletonList(new GnssMeasurement())).build());
+        String gga = "$GPGGA,123519,3954.000,N,11618.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
+        TencentRtkJni.requestAuth(1002, gga); // the engine asks for corrections near its position
+        TencentRtkJni.requestAuth(1003, "GPS"); // and for GPS navigation data
+        ReflowTestBase.await(() -> TencentRtkJni.values.keySet().containsAll(java.util.Arrays.asList("loc", "measurement", "ntrip", "nav")));
+        for (String name : new String[]{"loc", "ntrip", "nav"}) {
+            System.out.println("engine got " + name + ":\n" + new String(TencentRtkJni.values.get(name), StandardCharsets.UTF_8));
+        }
+        provider.unregisterListeners();
+        ReflowTestBase.await(() -> !TencentRtkJni.running);
+        System.out.println("engine stopped");
+        thread.quitSafely();
+        cors.stop();
     }
 
     private static void print(UploadServer server) throws Exception {

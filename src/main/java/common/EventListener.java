@@ -1,0 +1,5 @@
+package common;
+
+public interface EventListener {
+    void onEvent(Event event);
+}
