@@ -41,9 +41,9 @@ public class ReflowWorker implements Reflow {
         handler.postDelayed(timer, config.getFlushInterval());
     }
 
-    /** Flushes what is buffered, then reports the upload statistics. */
+    /** Stops the timer; queued writes run, then what is buffered is flushed and the statistics reported. */
     public void stop() {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(timer);
         handler.post(() -> {
             flush();
             new MonitorUploadTask(config, logTag).run();

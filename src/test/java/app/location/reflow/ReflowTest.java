@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.os.Handler;
 
 import common.HandlerThreads;
 import common.PermissionInfo;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -79,6 +81,16 @@ public class ReflowTest extends ReflowTestBase {
         ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
         await(() -> server.uploads.size() == 2);
         assertTrue(decode(server.uploads.get(1).body).endsWith("\nthree\n"));
+
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(HandlerThreads.get("tx_loc_reflow").getLooper()).post(() -> {
+            try { busy.await(); } catch (InterruptedException ignored) { }
+        });
+        manager.writeData("CoreLog", "last line before stop");
+        manager.unregisterReflow2("CoreLog");
+        busy.countDown();
+        await(() -> server.uploads.size() == 3);
+        assertTrue(decode(server.uploads.get(2).body).endsWith("\nlast line before stop\n"));
     }
 
     @Test
