@@ -1,6 +1,7 @@
 package cn.brimetec.chat.kit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,19 @@ public class FileReaderTest {
     }
 
     @Test
+    public void rotationKeepsTheSameReader() throws Exception {
+        File local = folder.newFile("notes.txt");
+        Files.write(local.toPath(), "notes".getBytes());
+        Message message = send(new FileMessageContent("notes.txt", 5, local.getPath(), null));
+        ActivityController<TbsFileReaderActivity> reader = reader(message);
+        TbsFileReaderActivity activity = reader.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        reader.configurationChange();
+        assertSame(activity, reader.get());
+        assertEquals("notes.txt", shownName(activity));
+    }
+
+    @Test
     public void unsupportedExtensionIsRefused() throws Exception {
         File local = folder.newFile("archive.zip");
         Files.write(local.toPath(), "zip".getBytes());
@@ -115,10 +130,14 @@ public class FileReaderTest {
     }
 
     private static TbsFileReaderActivity open(Message message) {
+        return reader(message).get();
+    }
+
+    private static ActivityController<TbsFileReaderActivity> reader(Message message) {
         android.app.Activity conversationScreen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         TbsFileReaderActivity.start(conversationScreen, message);
         Intent intent = shadowOf(conversationScreen).getNextStartedActivity();
-        return Robolectric.buildActivity(TbsFileReaderActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TbsFileReaderActivity.class, intent).setup();
     }
 
     private static String shownName(TbsFileReaderActivity activity) {
