@@ -16,6 +16,7 @@ import cn.brimetec.chat.kit.masssend.MassSendEditorActivity;
 import cn.brimetec.chat.kit.vip.BatchVipActivity;
 import cn.brimetec.chat.kit.vip.TestActivity;
 import cn.brimetec.chat.kit.vip.VipActivity;
+import cn.brimetec.chat.kit.voip.conference.MicImageView;
 import cn.wildfirechat.message.FileMessageContent;
 import cn.wildfirechat.message.Message;
 import cn.wildfirechat.model.Conversation;
@@ -115,6 +116,27 @@ public class ChatKitStart {
         }
         show(reader, "file_reader");
         server.stop();
+    }
+
+    @Test
+    public void mic() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MicImageView mic = new MicImageView(activity);
+        activity.setContentView(mic);
+        System.out.println("shown first: " + icon(mic));
+        for (int volume : new int[]{2500, 6000, 12000}) {
+            mic.setVolume(volume);
+            System.out.println("volume " + volume + ": " + icon(mic));
+        }
+        mic.setMuted(true);
+        System.out.println("muted: " + icon(mic));
+        mic.setVolume(8000);
+        System.out.println("muted, volume 8000: " + icon(mic));
+        show(activity, "mic");
+    }
+
+    private static String icon(MicImageView mic) {
+        return mic.getResources().getResourceEntryName(org.robolectric.Shadows.shadowOf(mic.getDrawable()).getCreatedFromResId());
     }
 
     /** The app server replacement on a free loopback port, knowing the signed-in user and contacts. */
