@@ -1,18 +1,14 @@
 package common;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-/** Header lines kept beside the log buffer (SYSTEM, PERMISSION, ...), the latest per name. */
+/** Header lines kept beside the log buffer (SYSTEM, PERMISSION, ...), the latest per name, in LogBuffer. */
 public class BufferHeaders {
     private static final BufferHeaders INSTANCE = new BufferHeaders();
-    private final Map<String, String> headers = new LinkedHashMap<>();
 
     public static BufferHeaders getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void put(String name, String value) {
-        headers.put(name, value);
+    public void put(String name, String value) {
+        LogBuffer.writeHeader(name, value);
     }
 }

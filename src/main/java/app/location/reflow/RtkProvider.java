@@ -1,15 +1,11 @@
 package app.location.reflow;
 
-import android.annotation.SuppressLint;
-import android.location.GnssClock;
-import android.location.GnssMeasurement;
 import android.location.GnssMeasurementsEvent;
 import android.location.Location;
 import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
@@ -39,7 +35,6 @@ import common.ThreadPool;
 import common.ZipUtil;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
 
