@@ -103,8 +103,8 @@ public class MonitorUploadTask extends BaseTask {
         }
 
         try {
-            // Measured on the root directory, whether or not external storage is mounted.
-            reflowListener.internalFree = new StatFs(Environment.getRootDirectory().getAbsolutePath()).getAvailableBytes();
+            // Measured on the data directory, whether or not external storage is mounted.
+            reflowListener.internalFree = new StatFs(Environment.getDataDirectory().getAbsolutePath()).getAvailableBytes();
         } catch (Throwable e) {
             if (LogUtil.isEnabled()) {
                 LogUtil.print(logTag, "MonitorUploadTask: getDiskSpaceRemainInternal error.", e);

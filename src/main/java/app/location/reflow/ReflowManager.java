@@ -16,6 +16,7 @@ import common.LogBuffer;
 import common.ReflowLog;
 import common.ThreadMonitor;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -269,7 +270,7 @@ public class ReflowManager {
                 if(ReflowLog.isEnabled()) {
                     ReflowLog.debug("DataReflowMgr", "onNetworkConnectChanged:" + networkState);
                 }
-                for(String key : reflows.keySet()) {
+                for(String key : new ArrayList<>(reflows.keySet())) {
                     Reflow worker = reflows.get(key);
                     if(worker != null) {
                         worker.onNetworkChanged(networkState);

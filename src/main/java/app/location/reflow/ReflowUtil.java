@@ -290,10 +290,10 @@ public class ReflowUtil {
                 int tmpIdx = 0;
 
                 long size;
-                // Keeps a newest-first prefix until its size reaches totalSize or its count passes
+                // Keeps a newest-first prefix until its size reaches totalSize or its count reaches
                 // totalCount, so the file that crosses totalSize is kept. Example: totalSize 100
                 // with files of 60, 60 and 60 keeps two (120) and deletes one.
-                for (size = 0L; tmpIdx < remainFiles.size() && size < totalSize && tmpIdx <= totalCount; ++tmpIdx) {
+                for (size = 0L; tmpIdx < remainFiles.size() && size < totalSize && tmpIdx < totalCount; ++tmpIdx) {
                     size += remainFiles.get(tmpIdx).length();
                 }
 

@@ -149,6 +149,7 @@ public class RtkProvider {
             if (LogUtil.isDebugOn()) {
                 LogUtil.debugLog("RTK", "param not valid, auth:" + mask(auth) + ", ephSystem:" + ephSystem);
             }
+            return;
         }
         // The POST body is empty; auth and ephSystem travel only in headers. Here auth is sent as
         // given with encryptType 3, unlike requestNtrip.

@@ -177,7 +177,7 @@ public class UploadLocalDirTask extends BaseTask {
         }
 
         // 按修改时间从新到旧排序
-        if (okFiles.size() > 2) {
+        if (okFiles.size() > 1) {
             Collections.sort(okFiles, new Comparator<File>() {
                 @Override
                 public int compare(File o1, File o2) {

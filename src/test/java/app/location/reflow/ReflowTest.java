@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Handler;
 
 import common.HandlerThreads;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReflowTest extends ReflowTestBase {
@@ -101,11 +103,13 @@ public class ReflowTest extends ReflowTestBase {
         network(ConnectivityManager.TYPE_MOBILE);
         MonitorUploadTask.recordUpload(config, null, new byte[7], true);
         MonitorUploadTask.recordUpload(config, null, new byte[7], true);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 40);
         new MonitorUploadTask(config, "test").run();
         ReflowConfig.ReflowListener stats = config.callback;
         assertEquals(Arrays.asList(1L, 10L, 1L, 5L, 2L, 14L),
                 Arrays.asList(stats.fileSucWfCount, stats.fileSucWfSize, stats.buffFailWfCount, stats.buffFailWfSize, stats.buffSucNwfCount, stats.buffSucNwfSize));
         assertEquals(0L, stats.fileFailNwfCount);
+        assertEquals("free space of the data partition", 40L * ShadowStatFs.BLOCK_SIZE, stats.internalFree);
         assertEquals("0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0", new MonitorUploadTask(config, "test").collectMonitorData(config).toString().substring(0, 31));
     }
 
@@ -122,7 +126,7 @@ public class ReflowTest extends ReflowTestBase {
         ReflowUtil.cleanDirSafely(dir.getPath(), 10_000, 100, 10, Collections.singletonList("Gmsbf\\.cur"));
         assertFalse(expired.exists() || empty.exists() || oldest.exists());
         assertTrue(kept.exists() && middle.exists() && newest.exists());
-        ReflowUtil.cleanDirSafely(dir.getPath(), 10_000, 1000, 0, null);
+        ReflowUtil.cleanDirSafely(dir.getPath(), 10_000, 1000, 1, null);
         assertTrue(newest.exists());
         assertFalse(kept.exists() || middle.exists());
         ReflowUtil.cleanDirSafely(dir.getPath(), 10_000, 1000, 0, Collections.singletonList("("));
