@@ -125,6 +125,18 @@ public class FileReaderTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void leavingWhileTheEngineLoadsDropsTheRetry() throws Exception {
+        TbsFileInterfaceImpl.setEngineLoadedForTest(false);
+        File local = folder.newFile("notes.txt");
+        Files.write(local.toPath(), "notes".getBytes());
+        ActivityController<TbsFileReaderActivity> reader = reader(send(new FileMessageContent("notes.txt", 5, local.getPath(), null)));
+        reader.pause().stop().destroy();
+        TbsFileInterfaceImpl.setEngineLoadedForTest(true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("no reader opened for the closed screen", null, shownName(reader.get()));
+    }
+
     private static Message send(MessageContent content) {
         return ChatManager.Instance().sendMessage(new Conversation(Conversation.ConversationType.Single, "u1", 0), content, null, 0, null);
     }

@@ -31,6 +31,8 @@ public class VipActivity extends BaseActivity {
     private TextView tvBadge , tvBatch;
     private Button btnSubmit;
     private ImageView ivLogo;
+    private ObjectAnimator anim;
+    private AnimatorSet badgeAnim;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class VipActivity extends BaseActivity {
      */
     private void startAnimations() {
         // Logo旋转动画
-        ObjectAnimator anim = ObjectAnimator.ofFloat(ivLogo, "rotation", 0f, 360f);
+        anim = ObjectAnimator.ofFloat(ivLogo, "rotation", 0f, 360f);
         anim.setDuration(2000);
         anim.setRepeatCount(ObjectAnimator.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
@@ -95,7 +97,7 @@ public class VipActivity extends BaseActivity {
         scaleY.setRepeatCount(ObjectAnimator.INFINITE);
         scaleY.setRepeatMode(ObjectAnimator.REVERSE);
 
-        AnimatorSet badgeAnim = new AnimatorSet();
+        badgeAnim = new AnimatorSet();
         badgeAnim.playTogether(scaleX, scaleY);
         badgeAnim.start();
     }
@@ -180,6 +182,10 @@ public class VipActivity extends BaseActivity {
         super.onDestroy();
         if (ivLogo != null) {
             ivLogo.clearAnimation();
+        }
+        if (anim != null) {
+            anim.cancel();
+            badgeAnim.cancel();
         }
     }
 }

@@ -40,6 +40,7 @@ public class TbsFileReaderActivity extends BaseActivity{
     private FileMessageContent fileMessage;
     private FrameLayout tbsContainer;
     private ViewGroup rootView;
+    private final android.os.Handler retryHandler = new android.os.Handler();
 
     /**
      * The message travels as a Parcelable extra under "message", the same key initData reads back.
@@ -243,9 +244,9 @@ public class TbsFileReaderActivity extends BaseActivity{
         
         Log.d("TBS", "第" + attemptCount + "次重试预览，2000ms后执行");
         
-        // The no-argument Handler binds to the calling thread's looper. Callers are on the UI
-        // thread, so continuePreview and the toasts run there too.
-        new android.os.Handler().postDelayed(() -> {
+        // retryHandler binds to the looper of the UI thread that creates the activity, so
+        // continuePreview and the toasts run there too. onDestroy drops a pending retry.
+        retryHandler.postDelayed(() -> {
             boolean engineLoaded = TbsFileInterfaceImpl.isEngineLoaded();
             Log.d("TBS", "重试检查 - TBS Engine是否已加载: " + engineLoaded);
             
@@ -478,6 +479,7 @@ public class TbsFileReaderActivity extends BaseActivity{
     protected void onDestroy() {
         Log.d("TBS", "=== TbsFileReaderActivity onDestroy 开始 ===");
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
         try {
             // Releases the reader after the base teardown; errors are only logged, since the
             // activity is already going away.
