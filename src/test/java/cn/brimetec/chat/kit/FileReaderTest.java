@@ -63,9 +63,7 @@ public class FileReaderTest {
 
     @Test
     public void localFileIsShownAndMarkedPlayed() throws Exception {
-        File local = folder.newFile("notes.txt");
-        Files.write(local.toPath(), "notes".getBytes());
-        Message message = send(new FileMessageContent("notes.txt", 5, local.getPath(), null));
+        Message message = notes();
         TbsFileReaderActivity activity = open(message);
         assertEquals("notes.txt", shownName(activity));
         assertTrue(ChatManager.Instance().getMessages(message.conversation).get(0).played);
@@ -93,9 +91,7 @@ public class FileReaderTest {
 
     @Test
     public void rotationKeepsTheSameReader() throws Exception {
-        File local = folder.newFile("notes.txt");
-        Files.write(local.toPath(), "notes".getBytes());
-        Message message = send(new FileMessageContent("notes.txt", 5, local.getPath(), null));
+        Message message = notes();
         ActivityController<TbsFileReaderActivity> reader = reader(message);
         TbsFileReaderActivity activity = reader.get();
         RuntimeEnvironment.setQualifiers("+land");
@@ -128,13 +124,17 @@ public class FileReaderTest {
     @Test
     public void leavingWhileTheEngineLoadsDropsTheRetry() throws Exception {
         TbsFileInterfaceImpl.setEngineLoadedForTest(false);
-        File local = folder.newFile("notes.txt");
-        Files.write(local.toPath(), "notes".getBytes());
-        ActivityController<TbsFileReaderActivity> reader = reader(send(new FileMessageContent("notes.txt", 5, local.getPath(), null)));
+        ActivityController<TbsFileReaderActivity> reader = reader(notes());
         reader.pause().stop().destroy();
         TbsFileInterfaceImpl.setEngineLoadedForTest(true);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("no reader opened for the closed screen", null, shownName(reader.get()));
+    }
+
+    private Message notes() throws Exception {
+        File local = folder.newFile("notes.txt");
+        Files.write(local.toPath(), "notes".getBytes());
+        return send(new FileMessageContent("notes.txt", 5, local.getPath(), null));
     }
 
     private static Message send(MessageContent content) {
