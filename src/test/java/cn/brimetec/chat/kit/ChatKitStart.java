@@ -110,7 +110,7 @@ public class ChatKitStart {
         TbsFileReaderActivity.start(conversation, message);
         Intent intent = org.robolectric.Shadows.shadowOf(conversation).getNextStartedActivity();
         TbsFileReaderActivity reader = Robolectric.buildActivity(TbsFileReaderActivity.class, intent).setup().get();
-        ViewGroup container = reader.findViewById(KitResources.Id.tbsContainer);
+        ViewGroup container = reader.findViewById(R.id.tbsContainer);
         for (long end = System.currentTimeMillis() + 10_000; container.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
         }

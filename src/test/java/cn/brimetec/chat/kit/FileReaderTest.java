@@ -154,7 +154,7 @@ public class FileReaderTest {
 
     private static String shownName(TbsFileReaderActivity activity) {
         ShadowLooper.idleMainLooper();
-        ViewGroup container = activity.findViewById(KitResources.Id.tbsContainer);
+        ViewGroup container = activity.findViewById(R.id.tbsContainer);
         return container.getChildCount() == 0 ? null : ((TextView) container.getChildAt(0)).getText().toString();
     }
 }

@@ -49,15 +49,15 @@ public class MassSendTest {
     @Test
     public void pickedContactsOpenTheMassSendConversation() {
         MassSendActivity activity = Robolectric.buildActivity(MassSendActivity.class).setup().get();
-        ListView list = activity.findViewById(KitResources.Id.contactList);
+        ListView list = activity.findViewById(R.id.contactList);
         assertEquals(3, list.getCount());
-        activity.findViewById(KitResources.Id.btnNext).performClick();
+        activity.findViewById(R.id.btnNext).performClick();
         assertNull("nothing picked: nothing opens", shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 2, 2);
-        activity.findViewById(KitResources.Id.btnNext).performClick();
+        activity.findViewById(R.id.btnNext).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), intent.getComponent().getClassName());
         Conversation conversation = intent.getParcelableExtra("conversation");
@@ -73,8 +73,8 @@ public class MassSendTest {
                 Conversation.ConversationType.ChatRoom, "mass_send_assistant", 0);
         intent.putStringArrayListExtra("massSendUids", new ArrayList<>(Arrays.asList("u1", "u2")));
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
-        this.<EditText>find(activity, KitResources.Id.etMessage).setText("hello all");
-        activity.findViewById(KitResources.Id.btnSend).performClick();
+        this.<EditText>find(activity, R.id.etMessage).setText("hello all");
+        activity.findViewById(R.id.btnSend).performClick();
         assertTexts("hello all", "u1");
         assertTexts("hello all", "u2");
         assertTexts(null, "mass_send_assistant");
@@ -85,12 +85,12 @@ public class MassSendTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MassSendEditorActivity.class);
         intent.putExtra("contacts", new ArrayList<>(Arrays.asList(new ContactModel(ann), new ContactModel(bob))));
         MassSendEditorActivity activity = Robolectric.buildActivity(MassSendEditorActivity.class, intent).setup().get();
-        activity.findViewById(KitResources.Id.btnSend).performClick();
+        activity.findViewById(R.id.btnSend).performClick();
         assertEquals("请输入要发送的内容", ShadowToast.getTextOfLatestToast());
         assertTexts(null, "u1");
 
-        this.<EditText>find(activity, KitResources.Id.etMessage).setText(" hi ");
-        activity.findViewById(KitResources.Id.btnSend).performClick();
+        this.<EditText>find(activity, R.id.etMessage).setText(" hi ");
+        activity.findViewById(R.id.btnSend).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("群发成功", ShadowToast.getTextOfLatestToast());
         assertTexts("hi", "u1");

@@ -24,7 +24,7 @@ public class ScreenPartsTest {
     @Test
     public void testScreenRootIsPaddedBySystemBars() {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        View root = activity.findViewById(KitResources.Id.rootLayout);
+        View root = activity.findViewById(R.id.rootLayout);
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(3, 50, 4, 80)).build();
         ViewCompat.dispatchApplyWindowInsets(root, insets);
@@ -37,19 +37,19 @@ public class ScreenPartsTest {
     @Test
     public void micShowsVolumeLevelsAndMute() {
         MicImageView mic = new MicImageView(RuntimeEnvironment.getApplication());
-        assertEquals(KitResources.Drawables.mic_volume_0, icon(mic));
+        assertEquals(R.drawable.mic_volume_0, icon(mic));
         mic.setVolume(5500);
-        assertEquals(KitResources.Drawables.mic_volume_5, icon(mic));
+        assertEquals(R.drawable.mic_volume_5, icon(mic));
         mic.setVolume(25000);
-        assertEquals(KitResources.Drawables.mic_volume_10, icon(mic));
+        assertEquals(R.drawable.mic_volume_10, icon(mic));
         mic.setVolume(-3);
-        assertEquals(KitResources.Drawables.mic_volume_0, icon(mic));
+        assertEquals(R.drawable.mic_volume_0, icon(mic));
         mic.setMuted(true);
-        assertEquals(KitResources.Drawables.mic_muted, icon(mic));
+        assertEquals(R.drawable.mic_muted, icon(mic));
         mic.setVolume(7000);
-        assertEquals("volume ignored while muted", KitResources.Drawables.mic_muted, icon(mic));
+        assertEquals("volume ignored while muted", R.drawable.mic_muted, icon(mic));
         mic.setMuted(false);
-        assertEquals(KitResources.Drawables.mic_volume_0, icon(mic));
+        assertEquals(R.drawable.mic_volume_0, icon(mic));
     }
 
     private static int icon(MicImageView mic) {

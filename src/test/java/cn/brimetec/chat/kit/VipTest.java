@@ -61,18 +61,18 @@ public class VipTest {
     @Test
     public void vipPaymentPaths() {
         VipActivity activity = Robolectric.buildActivity(VipActivity.class).setup().get();
-        RadioGroup payType = activity.findViewById(KitResources.Id.payTypeGroup);
-        activity.findViewById(KitResources.Id.btnSubmit).performClick();
+        RadioGroup payType = activity.findViewById(R.id.payTypeGroup);
+        activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
 
-        payType.check(KitResources.Id.rbAlipay);
-        activity.findViewById(KitResources.Id.btnSubmit).performClick();
+        payType.check(R.id.rbAlipay);
+        activity.findViewById(R.id.btnSubmit).performClick();
         await(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("out_trade_no=1&payer=u0&users=u0&total_amount=38.00", server.orders.get(0));
         assertFalse(activity.isFinishing());
 
         PayTask.answerNextForTest("9000", "");
-        activity.findViewById(KitResources.Id.btnSubmit).performClick();
+        activity.findViewById(R.id.btnSubmit).performClick();
         await(() -> "支付成功，感谢您的支持！".equals(ShadowToast.getTextOfLatestToast()));
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof LottieAnimationView);
@@ -86,13 +86,13 @@ public class VipTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         VipActivity activity = Robolectric.buildActivity(VipActivity.class).setup().get();
-        assertEquals(activity.getString(KitResources.StringRes.networkUnavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
 
-        activity.findViewById(KitResources.Id.tvBatch).performClick();
+        activity.findViewById(R.id.tvBatch).performClick();
         assertEquals(BatchVipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        ((RadioGroup) activity.findViewById(KitResources.Id.payTypeGroup)).check(KitResources.Id.rbDirect);
-        activity.findViewById(KitResources.Id.btnSubmit).performClick();
+        ((RadioGroup) activity.findViewById(R.id.payTypeGroup)).check(R.id.rbDirect);
+        activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals("支付成功，感谢您的支持！", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
@@ -101,26 +101,26 @@ public class VipTest {
     @Test
     public void batchCheckCountsKnownUsersAndPays() {
         BatchVipActivity activity = Robolectric.buildActivity(BatchVipActivity.class).setup().get();
-        EditText uids = activity.findViewById(KitResources.Id.etUids);
-        activity.findViewById(KitResources.Id.btnCheck).performClick();
+        EditText uids = activity.findViewById(R.id.etUids);
+        activity.findViewById(R.id.btnCheck).performClick();
         assertEquals("请输入用户uid或昵称，逗号分隔", ShadowToast.getTextOfLatestToast());
-        activity.findViewById(KitResources.Id.btnPay).performClick();
+        activity.findViewById(R.id.btnPay).performClick();
         assertEquals("请先检测用户并确保有有效用户", ShadowToast.getTextOfLatestToast());
 
         uids.setText("u1,Nick2,nobody");
-        activity.findViewById(KitResources.Id.btnCheck).performClick();
-        TextView count = activity.findViewById(KitResources.Id.tvUserCount);
+        activity.findViewById(R.id.btnCheck).performClick();
+        TextView count = activity.findViewById(R.id.tvUserCount);
         await(() -> count.getText().toString().equals("有效用户数量: 2"));
-        assertEquals("总金额: 76.00元", ((TextView) activity.findViewById(KitResources.Id.tvTotalAmount)).getText().toString());
+        assertEquals("总金额: 76.00元", ((TextView) activity.findViewById(R.id.tvTotalAmount)).getText().toString());
 
-        activity.findViewById(KitResources.Id.btnPay).performClick();
+        activity.findViewById(R.id.btnPay).performClick();
         await(() -> "支付失败：no payment service: unpaid".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("out_trade_no=1&payer=u0&users=u1,u2&total_amount=76.00", server.orders.get(0));
         PayTask.answerNextForTest("6001", "");
-        activity.findViewById(KitResources.Id.btnPay).performClick();
+        activity.findViewById(R.id.btnPay).performClick();
         await(() -> "已取消支付".equals(ShadowToast.getTextOfLatestToast()));
         PayTask.answerNextForTest("9000", "");
-        activity.findViewById(KitResources.Id.btnPay).performClick();
+        activity.findViewById(R.id.btnPay).performClick();
         await(() -> "支付成功，感谢您的支持！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -129,10 +129,10 @@ public class VipTest {
         BatchVipActivity activity = Robolectric.buildActivity(BatchVipActivity.class).setup().get();
         StringBuilder all = new StringBuilder("u1");
         for (int i = 2; i <= 51; i++) all.append(",u").append(i);
-        ((EditText) activity.findViewById(KitResources.Id.etUids)).setText(all);
-        activity.findViewById(KitResources.Id.btnCheck).performClick();
+        ((EditText) activity.findViewById(R.id.etUids)).setText(all);
+        activity.findViewById(R.id.btnCheck).performClick();
         await(() -> "单次批量操作不能超过50人，请减少数量".equals(ShadowToast.getTextOfLatestToast()));
-        activity.findViewById(KitResources.Id.btnPay).performClick();
+        activity.findViewById(R.id.btnPay).performClick();
         assertEquals("请先检测用户并确保有有效用户", ShadowToast.getTextOfLatestToast());
         assertTrue(server.orders.isEmpty());
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import cn.brimetec.chat.kit.BaseActivity;
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.wildfirechat.message.TextMessageContent;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.remote.ChatManager;
@@ -26,7 +26,7 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     protected int getLayoutId() {
-        return KitResources.Layout.activityConversation;
+        return R.layout.activity_conversation;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class ConversationActivity extends BaseActivity {
         Conversation conversation = getIntent().getParcelableExtra("conversation");
         ArrayList<String> massSendUids = getIntent().getStringArrayListExtra("massSendUids");
         setTitle(conversation.target);
-        EditText etMessage = findViewById(KitResources.Id.etMessage);
-        findViewById(KitResources.Id.btnSend).setOnClickListener(v -> {
+        EditText etMessage = findViewById(R.id.etMessage);
+        findViewById(R.id.btnSend).setOnClickListener(v -> {
             String text = etMessage.getText().toString().trim();
             if (text.isEmpty()) {
                 return;

@@ -3,7 +3,7 @@ package cn.brimetec.chat.kit.masssend;
 import android.content.Intent;
 
 import cn.brimetec.chat.kit.BaseActivity;
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.contact.model.ContactModel;
 import cn.brimetec.chat.kit.conversation.ConversationActivity;
 import cn.wildfirechat.model.Conversation;
@@ -15,10 +15,10 @@ public class MassSendActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        if (getSupportFragmentManager().findFragmentById(KitResources.Id.fragmentContainer) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) {
             getSupportFragmentManager()
                 .beginTransaction()
-                .replace(KitResources.Id.fragmentContainer, new MassSendFragment())
+                .replace(R.id.fragmentContainer, new MassSendFragment())
                 .commit();
         }
     }
@@ -26,7 +26,7 @@ public class MassSendActivity extends BaseActivity {
 
 
     @Override
-    protected int getLayoutId() { return KitResources.Layout.activityMassSend; }
+    protected int getLayoutId() { return R.layout.activity_mass_send; }
 
     public void startMassSend(List<ContactModel> selectedContacts) {
         if (selectedContacts == null || selectedContacts.isEmpty()) return;

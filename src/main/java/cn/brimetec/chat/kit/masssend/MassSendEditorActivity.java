@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import cn.brimetec.chat.kit.BaseActivity;
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.contact.model.ContactModel;
 
 import java.util.ArrayList;
@@ -16,8 +16,8 @@ public class MassSendEditorActivity extends BaseActivity {
     @Override
     protected void initViews() {
         contacts = (ArrayList<ContactModel>) getIntent().getSerializableExtra("contacts");
-        EditText etMessage = findViewById(KitResources.Id.etMessage);
-        Button btnSend = findViewById(KitResources.Id.btnSend);
+        EditText etMessage = findViewById(R.id.etMessage);
+        Button btnSend = findViewById(R.id.btnSend);
 
         btnSend.setOnClickListener(v -> {
             // 检查是否输入了内容
@@ -39,5 +39,5 @@ public class MassSendEditorActivity extends BaseActivity {
         });
     }
     @Override
-    protected int getLayoutId() { return KitResources.Layout.activityMassSendEditor; }
+    protected int getLayoutId() { return R.layout.activity_mass_send_editor; }
 }

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.contact.model.ContactModel;
 import cn.wildfirechat.model.UserInfo;
 import cn.wildfirechat.remote.ChatManager;
@@ -27,17 +27,17 @@ public class MassSendFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(KitResources.Layout.fragmentMassSend, container, false);
+        View view = inflater.inflate(R.layout.fragment_mass_send, container, false);
         List<ContactModel> contacts = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (UserInfo info : ChatManager.Instance().getMyFriendListInfo(false)) {
             contacts.add(new ContactModel(info));
             names.add(info.displayName);
         }
-        ListView contactList = view.findViewById(KitResources.Id.contactList);
+        ListView contactList = view.findViewById(R.id.contactList);
         contactList.setAdapter(new ArrayAdapter<>(requireContext(),
                 android.R.layout.simple_list_item_multiple_choice, names));
-        view.findViewById(KitResources.Id.btnNext).setOnClickListener(v -> {
+        view.findViewById(R.id.btnNext).setOnClickListener(v -> {
             List<ContactModel> selected = new ArrayList<>();
             SparseBooleanArray checked = contactList.getCheckedItemPositions();
             for (int i = 0; i < contacts.size(); i++) {

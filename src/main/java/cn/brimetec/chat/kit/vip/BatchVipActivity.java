@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.brimetec.chat.kit.BaseActivity;
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.net.ResultCallback;
 import cn.brimetec.chat.kit.service.VipService;
 import cn.wildfirechat.model.UserInfo;
@@ -28,16 +28,16 @@ public class BatchVipActivity extends BaseActivity {
     private static final int MAX_BATCH_SIZE = 50;
     @Override
     protected int getLayoutId() {
-        return KitResources.Layout.activityBatchVip; }
+        return R.layout.activity_batch_vip; }
 
     @Override
     protected void initViews() {
-        etUids = findViewById(KitResources.Id.etUids);
-        tvUserCount = findViewById(KitResources.Id.tvUserCount);
-        tvTotalAmount = findViewById(KitResources.Id.tvTotalAmount);
-        btnCheck = findViewById(KitResources.Id.btnCheck);
-        btnPay = findViewById(KitResources.Id.btnPay);
-        tvResult = findViewById(KitResources.Id.tvResult);
+        etUids = findViewById(R.id.etUids);
+        tvUserCount = findViewById(R.id.tvUserCount);
+        tvTotalAmount = findViewById(R.id.tvTotalAmount);
+        btnCheck = findViewById(R.id.btnCheck);
+        btnPay = findViewById(R.id.btnPay);
+        tvResult = findViewById(R.id.tvResult);
 
         btnCheck.setOnClickListener(v -> checkUsers());
         btnPay.setOnClickListener(v -> payForUsers());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.brimetec.chat.kit.BaseActivity;
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.service.VipService;
 import cn.wildfirechat.remote.ChatManager;
 
@@ -43,7 +43,7 @@ public class VipActivity extends BaseActivity {
     @Override
     protected int getLayoutId() {
         Log.d("VipActivity", "contentLayout called");
-        return KitResources.Layout.activityVip;
+        return R.layout.activity_vip;
     }
 
     @Override
@@ -55,13 +55,13 @@ public class VipActivity extends BaseActivity {
     protected void initViews() {
         Log.d("VipActivity", "afterViews called");
         // 初始化控件
-        ivLogo = findViewById(KitResources.Id.ivLogo);
-        tvBadge = findViewById(KitResources.Id.tvBadge);
-        payTypeGroup = findViewById(KitResources.Id.payTypeGroup);
-        btnSubmit = findViewById(KitResources.Id.btnSubmit);
-        tvBatch = findViewById(KitResources.Id.tvBatch);
+        ivLogo = findViewById(R.id.ivLogo);
+        tvBadge = findViewById(R.id.tvBadge);
+        payTypeGroup = findViewById(R.id.payTypeGroup);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        tvBatch = findViewById(R.id.tvBatch);
         if (!isConnected()) {
-            showTip(KitResources.StringRes.networkUnavailable, false);
+            showTip(R.string.network_unavailable, false);
         }
 
         tvBatch.setOnClickListener(v -> {
@@ -108,9 +108,9 @@ public class VipActivity extends BaseActivity {
             public void onClick(View v) {
                 // 直接根据选中的单选按钮处理支付
                 int selectedId = payTypeGroup.getCheckedRadioButtonId();
-                if (selectedId == KitResources.Id.rbAlipay) {
+                if (selectedId == R.id.rbAlipay) {
                     requestVip();
-                } else if (selectedId == KitResources.Id.rbDirect) {
+                } else if (selectedId == R.id.rbDirect) {
                     showSuccessAnimation();
                 } else {
                     Toast.makeText(VipActivity.this, "请选择支付方式", Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class VipActivity extends BaseActivity {
         LottieAnimationView animView = new LottieAnimationView(this);
 
         try {
-            animView.setAnimation(KitResources.Raw.paySuccess);
+            animView.setAnimation(R.raw.pay_success);
             animView.playAnimation();
         } catch (IllegalArgumentException e) {
             Log.e("VipActivity", "Lottie动画资源不存在: " + e.getMessage());
@@ -153,7 +153,7 @@ public class VipActivity extends BaseActivity {
         animView.postDelayed(() -> {
             rootView.removeView(animView);
             self.finish();
-            self.overridePendingTransition(KitResources.Anim.activityEnter,KitResources.Anim.activityExit);
+            self.overridePendingTransition(R.anim.activity_enter,R.anim.activity_exit);
         }, 5000);
     }
 

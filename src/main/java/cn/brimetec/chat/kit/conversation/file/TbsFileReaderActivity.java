@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import cn.brimetec.chat.kit.AppConstants;
 import cn.brimetec.chat.kit.BaseActivity;
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.utils.FileUtils;
 import cn.wildfirechat.message.FileMessageContent;
 import cn.wildfirechat.message.Message;
@@ -66,7 +66,7 @@ public class TbsFileReaderActivity extends BaseActivity{
 
     @Override
     protected int getContentViewId() {
-        return KitResources.Layout.activity_tbs_file_reader;
+        return R.layout.activity_tbs_file_reader;
     }
 
     @Override
@@ -74,10 +74,10 @@ public class TbsFileReaderActivity extends BaseActivity{
         Log.d("TBS", "=== bindViews 开始 ===");
         super.bindViews();
         
-        rootView = findViewById(KitResources.Id.rootView);
+        rootView = findViewById(R.id.rootView);
         Log.d("TBS", "rootView found: " + (rootView != null));
         
-        tbsContainer = findViewById(KitResources.Id.tbsContainer);
+        tbsContainer = findViewById(R.id.tbsContainer);
         Log.d("TBS", "tbsContainer found: " + (tbsContainer != null));
         
         Log.d("TBS", "=== bindViews 结束 ===");

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import cn.brimetec.chat.kit.KitResources;
+import cn.brimetec.chat.kit.R;
 
 public class MicImageView extends ImageView {
-private static final int[] volumeIcons = {KitResources.Drawables.mic_volume_0, KitResources.Drawables.mic_volume_1, KitResources.Drawables.mic_volume_2, KitResources.Drawables.mic_volume_3, KitResources.Drawables.mic_volume_4, KitResources.Drawables.mic_volume_5, KitResources.Drawables.mic_volume_6, KitResources.Drawables.mic_volume_7, KitResources.Drawables.mic_volume_8, KitResources.Drawables.mic_volume_9, KitResources.Drawables.mic_volume_10};
+private static final int[] volumeIcons = {R.drawable.mic_volume_0, R.drawable.mic_volume_1, R.drawable.mic_volume_2, R.drawable.mic_volume_3, R.drawable.mic_volume_4, R.drawable.mic_volume_5, R.drawable.mic_volume_6, R.drawable.mic_volume_7, R.drawable.mic_volume_8, R.drawable.mic_volume_9, R.drawable.mic_volume_10};
 private boolean muted = false;
 private int volume = 0;
 
@@ -36,15 +36,15 @@ showDefaultIcon();
 }
 
 private void showDefaultIcon() {
-setImageResource(KitResources.Drawables.mic_volume_0);
+setImageResource(R.drawable.mic_volume_0);
 }
 
 public void setMuted(boolean muted) {
 this.muted = muted;
 if (muted) {
-    setImageResource(KitResources.Drawables.mic_muted);
+    setImageResource(R.drawable.mic_muted);
 } else {
-    setImageResource(KitResources.Drawables.mic_volume_0);
+    setImageResource(R.drawable.mic_volume_0);
 }
 }
 
