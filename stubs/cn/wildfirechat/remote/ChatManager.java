@@ -1,7 +1,6 @@
 /*
  * Stand-in for the IM client SDK's ChatManager: the signed-in user, the users it knows and the messages
- * sent, all in memory; there is no IM server. Members keep the names its callers use: r5() is the
- * signed-in user's id, B3() the application context.
+ * sent, all in memory; there is no IM server.
  */
 package cn.wildfirechat.remote;
 
@@ -40,11 +39,11 @@ public class ChatManager {
         }
     }
 
-    public String r5() {
+    public String getUserId() {
         return userId;
     }
 
-    public Context B3() {
+    public Context getApplicationContext() {
         return context;
     }
 

@@ -12,5 +12,5 @@ public final class AppConstants {
     public static String appServer = "http://127.0.0.1:8088";
 
     /** Where received files are downloaded: a folder of the app's own storage. */
-    public static final String downloadDir = new File(ChatManager.Instance().B3().getFilesDir(), "download").getPath();
+    public static final String downloadDir = new File(ChatManager.Instance().getApplicationContext().getFilesDir(), "download").getPath();
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import cn.brimetec.chat.kit.AppConstants;
 import cn.brimetec.chat.kit.net.ResultCallback;
 import cn.wildfirechat.model.UserInfo;
-import cn.wildfirechat.remote.q3_2;
+import cn.wildfirechat.remote.GeneralCallback2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,14 +56,14 @@ public class VipService {
         }, callback::onFailure);
     }
 
-    public void createOrder(String payerUid, BigDecimal amount, q3_2 callback) {
+    public void createOrder(String payerUid, BigDecimal amount, GeneralCallback2 callback) {
         post("/vip/order", new String[]{"payerUid", payerUid, "amount", amount.toPlainString()},
-                reply -> callback.onSuccess(reply.getString("orderString")), (code, message) -> callback.a(code));
+                reply -> callback.onSuccess(reply.getString("orderString")), (code, message) -> callback.onFail(code));
     }
 
-    public void createBatchOrder(String payerUid, String uids, BigDecimal amount, q3_2 callback) {
+    public void createBatchOrder(String payerUid, String uids, BigDecimal amount, GeneralCallback2 callback) {
         post("/vip/batchOrder", new String[]{"payerUid", payerUid, "uids", uids, "amount", amount.toPlainString()},
-                reply -> callback.onSuccess(reply.getString("orderString")), (code, message) -> callback.a(code));
+                reply -> callback.onSuccess(reply.getString("orderString")), (code, message) -> callback.onFail(code));
     }
 
     private void post(String path, String[] fields, Answer answer, Failure failure) {

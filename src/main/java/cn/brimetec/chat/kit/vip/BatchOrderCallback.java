@@ -2,13 +2,13 @@ package cn.brimetec.chat.kit.vip;
 
 import android.widget.Toast;
 
-import cn.wildfirechat.remote.q3_2;
+import cn.wildfirechat.remote.GeneralCallback2;
 
 import com.alipay.sdk.app.PayTask;
 
 import java.util.Map;
 
-class BatchOrderCallback implements q3_2 {
+class BatchOrderCallback implements GeneralCallback2 {
     final BatchVipActivity activity;
 
     BatchOrderCallback(BatchVipActivity activity) {
@@ -16,7 +16,7 @@ class BatchOrderCallback implements q3_2 {
     }
 
     @Override
-    public void a(int errorCode) {
+    public void onFail(int errorCode) {
         activity.runOnUiThread(() -> Toast.makeText(activity,
             "拉起订单失败（错误码：" + errorCode + "）", Toast.LENGTH_LONG).show());
     }

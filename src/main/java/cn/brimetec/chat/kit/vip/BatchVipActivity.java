@@ -123,7 +123,7 @@ public class BatchVipActivity extends BaseActivity {
         // 计算总金额
         BigDecimal unitPrice = new BigDecimal("38");
         BigDecimal totalAmount = unitPrice.multiply(new BigDecimal(users.size()));
-        String payerUid = ChatManager.Instance().r5();
+        String payerUid = ChatManager.Instance().getUserId();
 
         // 创建批量订单，成功后拉起支付宝支付
         VipService.getInstance().createBatchOrder(payerUid, uidsStr, totalAmount, new BatchOrderCallback(this));

@@ -158,7 +158,7 @@ public class VipActivity extends BaseActivity {
     }
 
     private void requestVip() {
-        String payerUid = ChatManager.Instance().r5();
+        String payerUid = ChatManager.Instance().getUserId();
         VipService.getInstance().createOrder(payerUid, new BigDecimal("38"), new VipOrderCallback(this));
     }
 

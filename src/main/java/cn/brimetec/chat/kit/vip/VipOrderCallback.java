@@ -3,9 +3,9 @@ package cn.brimetec.chat.kit.vip;
 import android.widget.Toast;
 
 import cn.wildfirechat.remote.ChatManager;
-import cn.wildfirechat.remote.q3_2;
+import cn.wildfirechat.remote.GeneralCallback2;
 
-class VipOrderCallback implements q3_2 {
+class VipOrderCallback implements GeneralCallback2 {
     final VipActivity activity;
 
     VipOrderCallback(VipActivity activity) {
@@ -13,8 +13,8 @@ class VipOrderCallback implements q3_2 {
     }
 
     @Override
-    public void a(int errorCode) {
-        Toast.makeText(ChatManager.Instance().B3(), "拉起订单错误", Toast.LENGTH_LONG).show();
+    public void onFail(int errorCode) {
+        Toast.makeText(ChatManager.Instance().getApplicationContext(), "拉起订单错误", Toast.LENGTH_LONG).show();
     }
     @Override
     public void onSuccess(String paymentInfo) {
