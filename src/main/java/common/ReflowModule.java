@@ -36,6 +36,6 @@ public abstract class ReflowModule {
 
     public synchronized void stop() {
         running = false;
-        ReflowManager.getInstance().unregisterReflow2(config().getName());
+        ReflowManager.getInstance().unregisterReflow(config().getName());
     }
 }

@@ -47,7 +47,7 @@ public class ReflowManager {
     /**
      * Must be called before registration, or registerInner returns 1.
      */
-    public synchronized void init2(ReflowHost host) {
+    public synchronized void init(ReflowHost host) {
         this.host = host;
         AppContext.set(host.getContext());
         if(ReflowLog.isEnabled()) {
@@ -78,7 +78,7 @@ public class ReflowManager {
         }
 
         String name = config == null ? "" : config.getName();
-        // "All" is reserved because unregisterReflow2 and forceUpload take it to mean every
+        // "All" is reserved because unregisterReflow and forceUpload take it to mean every
         // worker. "CoreLog" and "Gmsbf" are accepted names.
         if(EmptyChecks.isEmpty(name) || "All".equals(name) || !name.matches("^[A-Z][a-zA-Z0-9]*$")) {//不满足大小字母规则
             return 2;
@@ -90,13 +90,13 @@ public class ReflowManager {
             try {
                 // The first registration starts the shared thread and the network receiver.
                 if(reflows.isEmpty()) {
-                    startInner2();
+                    startInner();
                 }
 
                 config.callback = null;
                 ReflowWorker worker = new ReflowWorker(config);
 
-                // Reuses the thread from startInner2, and creates it only if it is missing.
+                // Reuses the thread from startInner, and creates it only if it is missing.
                 HandlerThread sThread = HandlerThreads.get("tx_loc_reflow");
                 if(sThread == null) {
                     sThread = HandlerThreads.obtain("tx_loc_reflow");
@@ -118,7 +118,7 @@ public class ReflowManager {
         }
     }
 
-    public synchronized void unregisterReflow2(String name) {
+    public synchronized void unregisterReflow(String name) {
         if(name == null || host == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class ReflowManager {
 
             // When the last worker is removed, the thread and the receiver are shut down.
             if(reflows.isEmpty()) {
-                shutdownInner2();
+                shutdownInner();
             }
         } catch (Throwable t) {
             if(ReflowLog.isEnabled()) {
@@ -161,9 +161,9 @@ public class ReflowManager {
 
     /**
      * Idempotent. started is set before the try, so a failed start is not retried until
-     * shutdownInner2 runs.
+     * shutdownInner runs.
      */
-    public final void startInner2() {
+    public final void startInner() {
         if(started) {
             return;
         }
@@ -185,7 +185,7 @@ public class ReflowManager {
         }
     }
 
-    public final void shutdownInner2() {
+    public final void shutdownInner() {
         if(!started) {
             return;
         }

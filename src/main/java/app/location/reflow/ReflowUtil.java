@@ -128,7 +128,7 @@ public class ReflowUtil {
         // Catches Throwable, including Errors and regex syntax exceptions, so a cleanup failure
         // never reaches the caller.
         try {
-            cleanDirStrategy2(filePath, secDelete, totalSize, totalCount, reg);
+            cleanDirStrategy(filePath, secDelete, totalSize, totalCount, reg);
         } catch (Throwable e) {
             if (Logger.isEnabled()) {
                 Logger.error("ReflowUtil", "cleanDirStrategy() error.", e);
@@ -190,7 +190,7 @@ public class ReflowUtil {
      * and totalCount, keeping the newest. secDelete is in milliseconds. Subdirectories are never
      * deleted or counted.
      */
-    public static void cleanDirStrategy2(String filePath, long secDelete, long totalSize, int totalCount, List<String> reg) {
+    public static void cleanDirStrategy(String filePath, long secDelete, long totalSize, int totalCount, List<String> reg) {
         File dir = new File(filePath);
         if (dir.exists() && dir.isDirectory()) {
             List<String> regList;

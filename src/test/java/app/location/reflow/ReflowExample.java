@@ -37,7 +37,7 @@ public class ReflowExample {
         HttpClient.baseUrl = server.url(); // the SDK's hosts, reached on this machine
         RemoteConfig.getInstance().update("{\"start_core_log\":1}"); // as the location server would answer
         ReflowManager manager = ReflowManager.getInstance();
-        manager.init2(new ExampleHost(RuntimeEnvironment.getApplication()));
+        manager.init(new ExampleHost(RuntimeEnvironment.getApplication()));
         System.out.println("register CoreLog: " + manager.registerReflow(new CoreLogReflowConfig()));
         for (String line : new String[]{"fix,39.9,116.3", "fix,39.91,116.31", "fix,39.92,116.32"}) {
             manager.writeData("CoreLog", line);
@@ -45,7 +45,7 @@ public class ReflowExample {
         manager.forceUpload("CoreLog", Reflow.UploadTrigger.BUFFER, 0);
         ReflowTestBase.await(() -> !server.uploads.isEmpty());
         print(server);
-        manager.unregisterReflow2("All");
+        manager.unregisterReflow("All");
         server.stop();
     }
 
@@ -53,7 +53,7 @@ public class ReflowExample {
     public void gnss() throws Exception {
         UploadServer server = new UploadServer();
         HttpClient.baseUrl = server.url();
-        ReflowManager.getInstance().init2(new ExampleHost(RuntimeEnvironment.getApplication()));
+        ReflowManager.getInstance().init(new ExampleHost(RuntimeEnvironment.getApplication()));
         // the location server's settings: GNSS reflow on, for adcodes starting 11 (Beijing)
         RemoteConfig.getInstance().update("{\"enable_gnss_reflow\":1,\"enable_gnss_upload_adcode\":\"11\"}");
         ReflowTestBase.network(android.net.ConnectivityManager.TYPE_WIFI); // the host's part: the device is on Wi-Fi

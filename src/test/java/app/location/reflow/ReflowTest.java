@@ -57,10 +57,10 @@ public class ReflowTest extends ReflowTestBase {
         assertTrue(manager.started);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 
-        manager.unregisterReflow2("CoreLog");
+        manager.unregisterReflow("CoreLog");
         assertEquals(Collections.singleton("Gmsbf"), manager.reflows.keySet());
         assertTrue(HandlerThreads.get("tx_loc_reflow") != null);
-        manager.unregisterReflow2("All");
+        manager.unregisterReflow("All");
         assertTrue(manager.reflows.isEmpty());
         assertFalse(manager.started);
         assertNull(HandlerThreads.get("tx_loc_reflow"));
@@ -89,7 +89,7 @@ public class ReflowTest extends ReflowTestBase {
             try { busy.await(); } catch (InterruptedException ignored) { }
         });
         manager.writeData("CoreLog", "last line before stop");
-        manager.unregisterReflow2("CoreLog");
+        manager.unregisterReflow("CoreLog");
         busy.countDown();
         await(() -> server.uploads.size() == 3);
         assertTrue(decode(server.uploads.get(2).body).endsWith("\nlast line before stop\n"));

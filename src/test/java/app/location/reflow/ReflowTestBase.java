@@ -33,14 +33,14 @@ public abstract class ReflowTestBase {
         server = new UploadServer();
         HttpClient.baseUrl = server.url();
         ReflowManager.instance = null;
-        ReflowManager.getInstance().init2(host);
+        ReflowManager.getInstance().init(host);
         RemoteConfig.getInstance().update("{\"start_core_log\":1,\"enable_gnss_reflow\":1}");
         network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
     public void tearDown() {
-        ReflowManager.getInstance().unregisterReflow2("All");
+        ReflowManager.getInstance().unregisterReflow("All");
         server.stop();
     }
 
