@@ -110,13 +110,13 @@ public class RtkProvider {
      * One "Fix" line tagged "gps". It carries the wall-clock time of formatting followed by the
      * fix's own time from getTime.
      */
-    public String formatFix(Location locaion) {
+    public String formatFix(Location location) {
         return String.format(Locale.ENGLISH, "Fix,%s,%f,%f,%f,%f,%f,%f,%d,%d\n",
-                "gps", locaion.getLatitude(), locaion.getLongitude(),
-                locaion.getAltitude(), locaion.getSpeed(),
-                locaion.getAccuracy(), locaion.getBearing(),
+                "gps", location.getLatitude(), location.getLongitude(),
+                location.getAltitude(), location.getSpeed(),
+                location.getAccuracy(), location.getBearing(),
                 System.currentTimeMillis(),
-                locaion.getTime());
+                location.getTime());
     }
 
     public void sendMessage(int what, int arg1, int arg2, Object obj) {
@@ -131,7 +131,7 @@ public class RtkProvider {
         this.handler = new MessageHandler(looper);
         this.gposListener = gposListener;
         // A static field is written here, so this restores the persisted value for all instances.
-        this.beidouSupport = (Integer) SpUtil.get(SpUtil.getPrefs("LocationSDK"), "is_support_beidou", 0);
+        beidouSupport = (Integer) SpUtil.get(SpUtil.getPrefs("LocationSDK"), "is_support_beidou", 0);
 
         if (locMode == 21 || locMode == 22) {
             // 6010: start rtk
@@ -296,7 +296,7 @@ public class RtkProvider {
     public EventListener eventListener = new EventListener() {
         @Override
         public void onEvent(Event event) {
-            if (event.getType() != 10007) {
+            if (event.getType() != AuthEvent.TYPE) {
                 return;
             }
             AuthEvent authEvent = (AuthEvent) event;
@@ -367,14 +367,6 @@ public class RtkProvider {
         }
     }
 
-    public static TxGposListener getGposListener(RtkProvider provider) {
-        return provider.gposListener;
-    }
-
-    public static void startRtkAsync(RtkProvider provider) {
-        provider.startRtk();
-    }
-
     public static String getCorsUrl() {
         return corsUrl;
     }
@@ -423,11 +415,11 @@ public class RtkProvider {
      * is recorded only after twelve or more satellites without Beidou, so a sparse sky leaves the
      * value unchanged. -1 can later turn into 1.
      */
-    public static void checkBeidouSupport(Object mea) {
+    public static void checkBeidouSupport(Object gnssStatus) {
         if (beidouSupport == 1) {
             return;
         }
-        GnssStat gnssStat = GnssStatParser.parse(mea);
+        GnssStat gnssStat = GnssStatParser.parse(gnssStatus);
         int count = gnssStat.countBeidou();
         if (count >= 1) {
             beidouSupport = 1;
@@ -475,10 +467,10 @@ public class RtkProvider {
                 case 6010: {
                     // The listener is registered with the engine before every start attempt,
                     // including delayed retries.
-                    if (getGposListener(RtkProvider.this) != null) {
-                        RegTxGposListener.registTxGposListener(getGposListener(RtkProvider.this));
+                    if (gposListener != null) {
+                        RegTxGposListener.registTxGposListener(gposListener);
                     }
-                    startRtkAsync(RtkProvider.this);
+                    startRtk();
                     break;
                 }
                 case 6002: {
