@@ -111,9 +111,9 @@ public class GmsbfReflowManager extends ReflowModule {
     }
 
     // recording is allowed only while the stored value is positive
-    public final void setRecordState(boolean outOrEnough, int valThat) {
+    public final void setRecordState(boolean outOrEnough, int value) {
         // (false, 0) stores 0 and stops recording. (true, 4) stores 4 and allows it.
-        this.setAllowRecord(!outOrEnough?-valThat:valThat);
+        this.setAllowRecord(!outOrEnough?-value:value);
     }
 
     public void updateRecordState(int indoorLocationType, String adcode) {

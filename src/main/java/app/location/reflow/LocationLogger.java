@@ -6,7 +6,6 @@ import com.tencent.map.geolocation.TencentLocationLogListener;
 
 import common.BaseTask;
 import common.CoreLog;
-import common.DataUtil;
 import common.DateUtil;
 import common.DeviceUtil;
 import common.PermissionInfo;
@@ -30,22 +29,22 @@ public class LocationLogger {
      * Sends "txLoc,<time>,<pid>,<thread id>,<message>" to the listener. Every exception is caught,
      * so logging never throws into the caller.
      */
-    public static void printLog(String logBuilder) {
+    public static void printLog(String message) {
         try {
             // The local copy makes the null check and the call see the same listener if
             // setLogListener runs concurrently.
-            TencentLocationLogListener _l = logListener;
-            if (_l != null) {
-                String builder = "txLoc" + "," +
+            TencentLocationLogListener listener = logListener;
+            if (listener != null) {
+                String line = "txLoc" + "," +
                         DateUtil.formatter("yyyyMMdd-HHmmss:SSS").format(new Date()) + "," +
                         android.os.Process.myPid() + "," +
                         Thread.currentThread().getId() + "," +
-                        logBuilder;
-                _l.onSDKRunningLogChanged(4, builder);
+                        message;
+                listener.onSDKRunningLogChanged(4, line);
             }
 
             if (CoreLog.isCoreEnabled()) {
-                CoreLog.logCore("CORE", logBuilder);
+                CoreLog.logCore("CORE", message);
             }
         } catch (Throwable e) {
             if (CoreLog.isErrorEnabled()) {
@@ -88,38 +87,37 @@ public class LocationLogger {
         ReflowHost.AppInfo appInfo = reflowHost.getAppInfo();
 
         String sessionId = SessionUtil.getSessionId();
-        String logStar = DateUtil.formatter("yyyyMMdd-HHmmss").format(new Date());
-        String uniqueID = appInfo.getAppId();
-        String key = appInfo.getAppName();
+        String logStart = DateUtil.formatter("yyyyMMdd-HHmmss").format(new Date());
+        String appId = appInfo.getAppId();
+        String appName = appInfo.getAppName();
         String localIp = NetInfo.getLocalIp();
-        String app_vername = appInfo.getAppVersion();
+        String appVersion = appInfo.getAppVersion();
         String macAddress = NetInfo.getMacAddress();
-        DataUtil.checkText("");
 
-        StringBuilder _sb = new StringBuilder(200);
+        StringBuilder builder = new StringBuilder(200);
         //  1,2,3
-        _sb.append(logStar);
-        _sb.append(",,,");
+        builder.append(logStart);
+        builder.append(",,,");
         // 4,5,6,7
-        _sb.append(uniqueID);
-        _sb.append(',');
-        _sb.append(key);
-        _sb.append(',');
-        _sb.append(localIp);
-        _sb.append(',');
-        _sb.append(app_vername);
-        _sb.append(',');
+        builder.append(appId);
+        builder.append(',');
+        builder.append(appName);
+        builder.append(',');
+        builder.append(localIp);
+        builder.append(',');
+        builder.append(appVersion);
+        builder.append(',');
         // 8,9
-        _sb.append(",");
-        _sb.append(sessionId);
-        _sb.append(',');
+        builder.append(",");
+        builder.append(sessionId);
+        builder.append(',');
         // 10,11,12
-        _sb.append(',');
-        _sb.append(macAddress);
-        _sb.append(',');
+        builder.append(',');
+        builder.append(macAddress);
+        builder.append(',');
 
         // Ends with a comma, so field 12 stays empty unless the caller appends to it.
-        return _sb.toString();
+        return builder.toString();
     }
 
     /**
@@ -133,11 +131,11 @@ public class LocationLogger {
 
         String deviceId = DeviceUtil.getDeviceId();
         String osName = DeviceUtil.getOsName();
-        String versionNameOnly = sdkInfo.getSdkVersion();
-        String sumInfo = new StringBuilder()
+        String sdkVersion = sdkInfo.getSdkVersion();
+        return new StringBuilder()
                 .append(deviceId)
                 .append(",")
-                .append(versionNameOnly)
+                .append(sdkVersion)
                 .append(",")
                 .append(appInfo.getAppName())
                 .append(",")
@@ -149,6 +147,5 @@ public class LocationLogger {
                 .append(",")
                 .append(",")
                 .toString();
-        return sumInfo;
     }
 }

@@ -12,13 +12,13 @@ import java.util.HashMap;
 public class NtripTask extends BaseTask {
 
     public final String gga;
-    public final HashMap headers;
+    public final HashMap<String, String> headers;
     /**
      * Kept so NtripCallback can decrypt the reply to this request.
      */
     public final byte[] key;
 
-    public NtripTask(RtkProvider provider, String gga, HashMap headers, byte[] key) {
+    public NtripTask(RtkProvider provider, String gga, HashMap<String, String> headers, byte[] key) {
         this.gga = gga;
         this.headers = headers;
         this.key = key;

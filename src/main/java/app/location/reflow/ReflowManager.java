@@ -125,12 +125,11 @@ public class ReflowManager {
         try {
             // "All" stops and removes every worker through the iterator.
             if("All".equals(name)) {
-                Iterator iter = reflows.entrySet().iterator();
+                Iterator<Map.Entry<String, ReflowWorker>> iter = reflows.entrySet().iterator();
                 while(iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry)iter.next();
-                    ReflowWorker v = (ReflowWorker)entry.getValue();
-                    if(v != null) {
-                        v.stop();
+                    ReflowWorker worker = iter.next().getValue();
+                    if(worker != null) {
+                        worker.stop();
                     }
                     iter.remove();
                 }

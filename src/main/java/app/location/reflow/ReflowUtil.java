@@ -206,8 +206,7 @@ public class ReflowUtil {
 
             File[] files = dir.listFiles();
             if (Logger.isEnabled()) {
-                StringBuilder lengthMsg = new StringBuilder();
-                Logger.debug("ReflowUtil", lengthMsg.append("cleanDirStrategy: listFiles() length=").append(files == null ? "null" : files.length).toString());
+                Logger.debug("ReflowUtil", "cleanDirStrategy: listFiles() length=" + (files == null ? "null" : files.length));
             }
 
             if (StringUtil.isEmpty(files)) {
@@ -283,8 +282,7 @@ public class ReflowUtil {
                     public int compare(File a, File b) {
                         // Returning only the sign avoids truncating a long difference to int.
                         long diff = a.lastModified() - b.lastModified();
-                        int ret = diff > 0L ? -1 : (diff < 0L ? 1 : 0);
-                        return ret;
+                        return diff > 0L ? -1 : (diff < 0L ? 1 : 0);
                     }
                 });
                 int tmpIdx = 0;
@@ -304,7 +302,7 @@ public class ReflowUtil {
                 tmpIdx = Math.min(Math.max(tmpIdx, 0), remainFiles.size());
                 List<File> deleteFiles = new ArrayList<>(remainFiles.subList(tmpIdx, remainFiles.size()));
                 remainFiles.removeAll(deleteFiles);
-                deletedFileCount = (long) deleteFiles.size();
+                deletedFileCount = deleteFiles.size();
                 // Uses lengths measured before deletion; size becomes the new remaining total.
                 deletedFileLen = remainFileLen - size;
                 StringBuilder builder = new

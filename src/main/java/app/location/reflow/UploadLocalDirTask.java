@@ -124,15 +124,15 @@ public class UploadLocalDirTask extends BaseTask {
         updateMaxUploadSize(networkStatus);
 
         // 流量记录（_0 移动网络，_1 其他网络）
-        TrafficRecorder tu0 = new TrafficRecorder(ReflowUtil.getPrefs(), ReflowUtil.buildPrefKey(config, "_30_days_f_traffic") + "_0");
-        TrafficRecorder tu1 = new TrafficRecorder(ReflowUtil.getPrefs(), ReflowUtil.buildPrefKey(config, "_30_days_f_traffic") + "_1");
+        TrafficRecorder mobileRecorder = new TrafficRecorder(ReflowUtil.getPrefs(), ReflowUtil.buildPrefKey(config, "_30_days_f_traffic") + "_0");
+        TrafficRecorder otherRecorder = new TrafficRecorder(ReflowUtil.getPrefs(), ReflowUtil.buildPrefKey(config, "_30_days_f_traffic") + "_1");
 
-        TrafficRecorder tu = (networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE) ? tu0 : tu1;
+        TrafficRecorder recorder = (networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE) ? mobileRecorder : otherRecorder;
 
         // 检查流量信息
-        long lastMonthVal = tu0.getMonthCost(curTime) + tu1.getMonthCost(curTime);
+        long lastMonthVal = mobileRecorder.getMonthCost(curTime) + otherRecorder.getMonthCost(curTime);
         // The day check uses only the current network's recorder, while the month check sums both.
-        long lastDayVal = tu.getDayCost(curTime);
+        long lastDayVal = recorder.getDayCost(curTime);
 
         boolean exceedMmax = lastMonthVal > monthMaxSize;
         boolean exceedDmax = lastDayVal > dayMaxSize;
@@ -209,10 +209,10 @@ public class UploadLocalDirTask extends BaseTask {
             // recorder follow the new state.
             networkStatus = NetworkUtil.getNetworkState();
             updateMaxUploadSize(networkStatus);
-            TrafficRecorder tu_ = (networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE) ? tu0 : tu1;
+            TrafficRecorder currentRecorder = (networkStatus == NetworkUtil.NetworkState.NETWORK_MOBILE) ? mobileRecorder : otherRecorder;
 
-            long lastDay = tu_.getDayCost(curTime);
-            long lastMonth = tu0.getMonthCost(curTime) + tu1.getMonthCost(curTime);
+            long lastDay = currentRecorder.getDayCost(curTime);
+            long lastMonth = mobileRecorder.getMonthCost(curTime) + otherRecorder.getMonthCost(curTime);
 
             // Limits count encrypted bytes, the size actually sent. For example, with onceMaxSize
             // 1000 and 600 already sent, a 500-byte file gives 1100 > 1000 and the loop stops.
@@ -243,12 +243,12 @@ public class UploadLocalDirTask extends BaseTask {
                 break;
             } else {
                 totalUploadPre += encBytes.length;
-                tu_.add(curTime, encBytes.length);
+                currentRecorder.add(curTime, encBytes.length);
             }
         }
 
         // Reached after a break too, so traffic from uploads already made is kept.
-        tu0.save(curTime);
-        tu1.save(curTime);
+        mobileRecorder.save(curTime);
+        otherRecorder.save(curTime);
     }
 }
