@@ -7,6 +7,9 @@ import android.widget.Toast;
 import cn.brimetec.chat.kit.BaseActivity;
 import cn.brimetec.chat.kit.R;
 import cn.brimetec.chat.kit.contact.model.ContactModel;
+import cn.wildfirechat.message.TextMessageContent;
+import cn.wildfirechat.model.Conversation;
+import cn.wildfirechat.remote.ChatManager;
 
 import java.util.ArrayList;
 
@@ -27,12 +30,12 @@ public class MassSendEditorActivity extends BaseActivity {
                 return;
             }
             for (ContactModel contact : contacts) {
-                cn.wildfirechat.model.Conversation conversation = new cn.wildfirechat.model.Conversation(
-                        cn.wildfirechat.model.Conversation.ConversationType.Single,
+                Conversation conversation = new Conversation(
+                        Conversation.ConversationType.Single,
                         contact.getUserInfo().uid,
                         0
                 );
-                cn.wildfirechat.remote.ChatManager.Instance().sendMessage(conversation, new cn.wildfirechat.message.TextMessageContent(sendContent), null, 0, null);
+                ChatManager.Instance().sendMessage(conversation, new TextMessageContent(sendContent), null, 0, null);
             }
             Toast.makeText(this, "群发成功", Toast.LENGTH_SHORT).show();
             finish();

@@ -15,7 +15,6 @@ import cn.wildfirechat.remote.ChatManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +48,6 @@ public class BatchVipActivity extends BaseActivity {
             Toast.makeText(this, "请输入用户uid或昵称，逗号分隔", Toast.LENGTH_SHORT).show();
             return;
         }
-        List<String> uidList = Arrays.asList(uidsStr.split(","));
         VipService.getInstance().verifyUsers(uidsStr, new ResultCallback<List<UserInfo>>() {
 
 

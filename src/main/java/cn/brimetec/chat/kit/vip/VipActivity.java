@@ -149,11 +149,10 @@ public class VipActivity extends BaseActivity {
         Toast.makeText(this, "支付成功，感谢您的支持！", Toast.LENGTH_SHORT).show();
 
         // 5秒后移除动画视图并返回上一页
-        final VipActivity self = this;
         animView.postDelayed(() -> {
             rootView.removeView(animView);
-            self.finish();
-            self.overridePendingTransition(R.anim.activity_enter,R.anim.activity_exit);
+            finish();
+            overridePendingTransition(R.anim.activity_enter,R.anim.activity_exit);
         }, 5000);
     }
 

@@ -20,7 +20,7 @@ class ActionCallback implements ITbsReaderCallback {
         Log.d("TBS", "result: " + result);
         
         // Handled on the UI thread because handleCallback shows toasts. A null actionType is
-        // dropped because the switch would unboxe it.
+        // dropped because the switch would unbox it.
         activity.runOnUiThread(() -> {
             if (actionType != null) {
                 activity.handleCallback(actionType, args, result);

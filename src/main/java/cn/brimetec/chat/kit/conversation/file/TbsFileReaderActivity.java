@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class TbsFileReaderActivity extends BaseActivity{
     private FileMessageContent fileMessage;
     private FrameLayout tbsContainer;
     private ViewGroup rootView;
-    private final android.os.Handler retryHandler = new android.os.Handler();
+    private final Handler retryHandler = new Handler();
 
     /**
      * The message travels as a Parcelable extra under "message", the same key initData reads back.
@@ -284,8 +285,7 @@ public class TbsFileReaderActivity extends BaseActivity{
         // The message is marked as played only when a local copy exists; a downloaded file is
         // shown by displayFile without this call.
         if (localFile != null && localFile.exists()) {
-            int messageId = message.messageId;
-            ChatManager.Instance().setMediaMessagePlayed(messageId);
+            ChatManager.Instance().setMediaMessagePlayed(message.messageId);
             Log.d("TBS", "文件存在，开始预览...");
             displayFile(localFile);
             Log.d("TBS", "==== previewFile 结束 ====");
@@ -313,32 +313,32 @@ public class TbsFileReaderActivity extends BaseActivity{
      * Package-private so DownloadCallback can call it once a download completes. It expects to run
      * on the UI thread.
      */
-    final void displayFile(File mFile) {
+    final void displayFile(File file) {
         Log.d("TBS", "==== displayFile 开始 ====");
-        Log.d("TBS", "准备预览文件: " + mFile.getAbsolutePath());
-        Log.d("TBS", "文件大小: " + mFile.length() + " bytes");
-        Log.d("TBS", "文件可读: " + mFile.canRead());
+        Log.d("TBS", "准备预览文件: " + file.getAbsolutePath());
+        Log.d("TBS", "文件大小: " + file.length() + " bytes");
+        Log.d("TBS", "文件可读: " + file.canRead());
         
         // 检查文件是否存在
-        if (!mFile.exists()) {
-            Toast.makeText(this, "文件不存在: " + mFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        if (!file.exists()) {
+            Toast.makeText(this, "文件不存在: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             return;
         }
         
         // 检查文件大小
-        if (mFile.length() == 0) {
-            Toast.makeText(this, "文件为空: " + mFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        if (file.length() == 0) {
+            Toast.makeText(this, "文件为空: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             return;
         }
         
         // 检查文件权限
-        if (!mFile.canRead()) {
-            Toast.makeText(this, "文件无法读取: " + mFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        if (!file.canRead()) {
+            Toast.makeText(this, "文件无法读取: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             return;
         }
         
         // 获取文件扩展名
-        String fileName = mFile.getName();
+        String fileName = file.getName();
         String fileExt = "";
         // Unlike isSupportedFile, a name without a dot gives an empty extension here. Only the
         // last dot counts: "a.tar.gz" gives "gz".
@@ -356,13 +356,13 @@ public class TbsFileReaderActivity extends BaseActivity{
         }
         
         Bundle bundle = new Bundle();
-        bundle.putString("filePath", mFile.getAbsolutePath());
+        bundle.putString("filePath", file.getAbsolutePath());
         bundle.putString("fileExt", fileExt);
         // The reader is given the app cache directory for its temporary files.
         bundle.putString("tempPath", this.getCacheDir().getAbsolutePath());
         
         Log.d("TBS", "Bundle参数:");
-        Log.d("TBS", "filePath: " + mFile.getAbsolutePath());
+        Log.d("TBS", "filePath: " + file.getAbsolutePath());
         Log.d("TBS", "fileExt: " + fileExt);
         Log.d("TBS", "tempPath: " + this.getCacheDir().getAbsolutePath());
 
@@ -530,12 +530,12 @@ public class TbsFileReaderActivity extends BaseActivity{
                 break;
             case 7002:
                 // Assumes this action always carries an Integer in args; 0 is treated as success.
-                int result_code = (Integer) args;
-                if (result_code == 0) {
+                int resultCode = (Integer) args;
+                if (resultCode == 0) {
                     Log.d("TBS", "TBS异步初始化成功");
                 } else {
-                    Log.e("TBS", "TBS异步初始化失败，错误码: " + result_code);
-                    Toast.makeText(TbsFileReaderActivity.this, "TBS初始化失败: " + result_code, Toast.LENGTH_LONG).show();
+                    Log.e("TBS", "TBS异步初始化失败，错误码: " + resultCode);
+                    Toast.makeText(TbsFileReaderActivity.this, "TBS初始化失败: " + resultCode, Toast.LENGTH_LONG).show();
                 }
                 break;
             default:
