@@ -13,8 +13,8 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
         if (getChildCount() == 0) return
         //向右滑动时
         if (dx > 0) {
-            val lastViewpos = getChildAt(getChildCount() - 1)
-            lastViewpos?.let {
+            val lastChild = getChildAt(getChildCount() - 1)
+            lastChild?.let {
                 var lastView: View = it
                 // Keeps adding views until the last right edge reaches the visible end plus dx, so
                 // the strip about to scroll in is already laid out. With width 1080, no padding
@@ -40,8 +40,8 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
             }
         } else {
             // 向左滑动
-            var firstViewpos = getChildAt(0)
-            firstViewpos?.let {
+            var firstChild = getChildAt(0)
+            firstChild?.let {
                 var firstView: View = it
                 while (firstView.left > paddingLeft + dx) {
                     // For position 0 this gives -1, and the next line turns it into itemCount - 1,
@@ -65,8 +65,8 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
         if (getChildCount() == 0) return
         //向下滑动时
         if (dy > 0) {
-            val lastViewpos = getChildAt(getChildCount() - 1)
-            lastViewpos?.let {
+            val lastChild = getChildAt(getChildCount() - 1)
+            lastChild?.let {
                 var lastView: View = it
                 while (lastView.bottom < height - paddingBottom + dy) {
                     var offset: Int = (getPosition(lastView) + 1) % itemCount
@@ -82,8 +82,8 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
                 }
             }
         } else { // 手指向下滑动
-            var firstViewpos = getChildAt(0)
-            firstViewpos?.let {
+            var firstChild = getChildAt(0)
+            firstChild?.let {
                 var firstView: View = it
                 while (firstView.top > paddingTop + dy) {
                     var offset = (getPosition(firstView) - 1) % itemCount //模 若小于0，则从末尾循环
@@ -171,17 +171,17 @@ class RepeatLayoutManager(context: Context) : LinearLayoutManager(context) {
             var lastIndex = getChildCount() - 1
             while (lastIndex >= 0) {
                 val lastView = getChildAt(lastIndex)
-                val clip = lastView ?: break
+                val view = lastView ?: break
                 if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
-                    if (clip.left > width - paddingRight) {
+                    if (view.left > width - paddingRight) {
                         //回收底部VIew
-                        removeAndRecycleView(clip, recycler)
+                        removeAndRecycleView(view, recycler)
                     } else {
                         break
                     }
                 } else {
-                    if (clip.top > height - paddingBottom) {
-                        removeAndRecycleView(clip, recycler)
+                    if (view.top > height - paddingBottom) {
+                        removeAndRecycleView(view, recycler)
                     } else {
                         break
                     }
